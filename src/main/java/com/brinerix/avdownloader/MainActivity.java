@@ -44,6 +44,7 @@ import com.brinerix.avdownloader.fragments.DownloadsFragment;
 import com.brinerix.avdownloader.fragments.HelpFragment;
 import com.brinerix.avdownloader.fragments.HistoryFragment;
 import com.brinerix.avdownloader.fragments.WebBrowserFragment;
+import com.brinerix.avdownloader.logic.CheckBannedHosts;
 import com.brinerix.avdownloader.logic.MXPlayer;
 import com.brinerix.avdownloader.logic.media_item_history.ActionHistoryItem;
 import com.brinerix.avdownloader.logic.url_history.Item;
@@ -91,6 +92,7 @@ public class MainActivity extends Activity
         // Init Settings and LastVisited
         Settings.getInstance().init(this);
         LastVisited.getInstance().init(this);
+        CheckBannedHosts.getInstance().init(this);
 
         // Start service
         startAppService();

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import com.draberel.media_webbrowser.tools.FileTools;
+import com.draberel.android_tools.FileTools;
 
 public class JsHelper {
     /*

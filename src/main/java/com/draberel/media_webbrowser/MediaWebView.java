@@ -24,7 +24,7 @@ import com.draberel.media_webbrowser.modules.MediaWebViewModule;
 import com.draberel.media_webbrowser.modules.MediaWebViewModuleFactory;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorItem;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorPlaylist;
-import com.draberel.media_webbrowser.tools.UrlTools;
+import com.draberel.android_tools.UrlTools;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -200,6 +200,7 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
         // notifications
         mediaWebViewClient = new MediaWebViewClient();
         this.setWebViewClient(mediaWebViewClient);
+        this.setWebChromeClient(new MediaWebChromeClient());
 
         setOnTouchListener(this);
         setLongClickable(true);

@@ -4,7 +4,7 @@ import com.draberel.media_webbrowser.modules.MediaWebViewModule;
 import com.draberel.media_webbrowser.modules.MediaWebViewModuleFactory;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorItem;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorQualityItem;
-import com.draberel.media_webbrowser.tools.UrlTools;
+import com.draberel.android_tools.UrlTools;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;

@@ -50,6 +50,7 @@ public class DownloadsFragment extends Fragment
         adapter = new DownloadsAdapter(activity);
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener(this);
+        listView.setOnItemClickListener(this);
         updateViewVisibility();
         return rootView;
     }

@@ -4,7 +4,7 @@ import com.draberel.media_webbrowser.MediaWebViewParsing;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorItem;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorPlaylist;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorQualityItem;
-import com.draberel.media_webbrowser.tools.HttpRequest;
+import com.draberel.android_tools.HttpRequest;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@ package com.draberel.download_manager.tasks.m3u8;
 import com.draberel.download_manager.downloaders.Downloader;
 import com.draberel.download_manager.downloaders.HttpDownloader;
 import com.draberel.download_manager.tasks.DownloadTask;
-import com.draberel.download_manager.tools.FileTools;
+import com.draberel.android_tools.FileTools;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.draberel.download_manager.tasks.m3u8;
 
-import com.draberel.download_manager.tools.HttpRequest;
+import com.draberel.android_tools.HttpRequest;
 
 import java.util.ArrayList;
 

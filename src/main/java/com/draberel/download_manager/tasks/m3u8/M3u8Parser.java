@@ -1,6 +1,6 @@
 package com.draberel.download_manager.tasks.m3u8;
 
-import com.draberel.download_manager.tools.UrlTools;
+import com.draberel.android_tools.UrlTools;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
