@@ -547,9 +547,7 @@ public class MainActivity extends Activity
             String tag = tagFragment(position);
             getFragmentManager().beginTransaction().add(R.id.content_frame, fragment, tag).commit();
         }
-        else {
-            showFragment(position);
-        }
+        showFragment(position);
 
         switch (position) {
             case 0:

@@ -149,7 +149,9 @@ public class M3u8DownloadTask extends DownloadTask {
 
             ++downloadingIndex;
         }
-        downloadAllFragmentsDidFinish();
+        if (state == State.DOWNLOADING) {
+            downloadAllFragmentsDidFinish();
+        }
     }
 
     private void downloadAllFragmentsDidFinish() {
