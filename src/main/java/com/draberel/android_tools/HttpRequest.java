@@ -1,12 +1,15 @@
 package com.draberel.android_tools;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * One GET request, sent on its own thread.
+ * One GET request, sent on its own thread and answered on the main thread.
  */
 public class HttpRequest {
 
@@ -36,7 +39,7 @@ public class HttpRequest {
 
     /**
      * The event, if any, gets the response or null when the request failed (connection error or
-     * a non-2xx status), on the request's thread, unless cancel() was called.
+     * a non-2xx status), on the main thread, unless cancel() was called.
      */
     public void sendAsynchronously(final HttpResponseEvent event) {
         new Thread(new Runnable() {
@@ -57,9 +60,15 @@ public class HttpRequest {
                         connection.disconnect();
                     }
                 }
-                if (event != null && !cancelled) {
-                    event.responseDidReceive(response);
-                }
+                final HttpResponse answer = response;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (event != null && !cancelled) {
+                            event.responseDidReceive(answer);
+                        }
+                    }
+                });
             }
         }).start();
     }
