@@ -1,0 +1,283 @@
+package com.brinerix.avdownloader;
+
+import static com.draberel.download_manager.tasks.DownloadTask.State.COMPLETE;
+import static com.draberel.download_manager.tasks.DownloadTask.State.DOWNLOADING;
+import static com.draberel.download_manager.tasks.DownloadTask.State.PAUSE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.brinerix.avdownloader.common.Settings;
+import com.brinerix.avdownloader.dialogs.MediaDetectorDialog;
+import com.draberel.download_manager.DownloadManager;
+import com.draberel.download_manager.DownloadManagerInstance;
+import com.draberel.download_manager.history.HistoryItem;
+import com.draberel.download_manager.tasks.DownloadTask;
+import com.draberel.download_manager.tasks.HttpFileDownloadTask;
+import com.draberel.media_webbrowser.MediaWebView;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** The download jobs: the downloads page, the download service and the history page. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobsTest {
+    private static final String PAGE = "http://site.example/watch";
+    private final TestServer server = new TestServer();
+    private MainActivity activity;
+
+    public DownloadJobsTest() throws Exception {
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    // Job 9: a row shows a task's progress; its button and menu pause, resume and delete; a tap
+    // opens a finished file; clear all empties the list.
+    @Test
+    public void downloadsPageRunsTasks() throws Exception {
+        byte[] data = new byte[400 * 1024];
+        new Random(1).nextBytes(data);
+        server.put("/clip.mp4", data).put("/small.mp4", "tiny").delayPerChunkMs = 150;
+        ListView list = page(2).findViewById(R.id.downloadsListView);
+        File file = new File(activity.getCacheDir(), "clip.mp4");
+        DownloadTask task = download("/clip.mp4", file);
+        until(() -> task.getDownloadedSize() > 0);
+        assertMenu(list, 0, R.string.pause, R.string.delete);
+
+        row(list, 0).findViewById(R.id.buttonDownload).performClick(); // pause
+        assertEquals(PAUSE, task.getState());
+        server.delayPerChunkMs = 0;
+        int paused;
+        do { // until the worker has left its transfer
+            paused = task.getDownloadedSize();
+            Thread.sleep(200);
+        } while (paused != task.getDownloadedSize());
+        View row = row(list, 0);
+        ProgressBar bar = row.findViewById(R.id.progressBarDownloading);
+        assertEquals(data.length, bar.getMax());
+        assertEquals(task.getDownloadedSize(), bar.getProgress());
+        assertTrue(bar.getProgress() > 0 && bar.getProgress() < data.length);
+        assertEquals(task.getProgressString(activity), text(row, R.id.textViewDownloading));
+        assertEquals("clip.mp4", text(row, R.id.textViewFileName));
+        assertMenu(list, 0, R.string.resume, R.string.delete);
+
+        server.delayPerChunkMs = 20;
+        row.findViewById(R.id.buttonDownload).performClick(); // resume
+        until(() -> task.getState() == DOWNLOADING);
+        until(() -> task.getState() == COMPLETE);
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        assertTrue(server.requests.contains("/clip.mp4 bytes=" + paused + "-"));
+
+        list.performItemClick(row(list, 0), 0, 0); // open
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(file), view.getData());
+
+        DownloadTask small = download("/small.mp4", new File(activity.getCacheDir(), "small.mp4"));
+        until(() -> small.getState() == COMPLETE);
+        row(list, 0).findViewById(R.id.buttonDownload).performClick(); // delete
+        assertEquals(1, list.getAdapter().getCount());
+        assertSame(small, DownloadManagerInstance.getInstance().getTaskAtIndex(0));
+        menu(R.id.action_clear_downloads);
+        assertEquals(0, list.getAdapter().getCount());
+        until(() -> list.getVisibility() == View.GONE);
+    }
+
+    // Job 10: the notification follows the tasks, the fifth finished download asks for a review,
+    // a download that fails at once is reported.
+    @Test
+    public void serviceNotifiesCountsAndReports() throws Exception {
+        byte[] data = new byte[300 * 1024];
+        server.put("/song.mp3", data).delayPerChunkMs = 150;
+        page(0);
+        Settings.getInstance().setDownloadMediaCount(4);
+        DownloadTask task = download("/song.mp3", new File(activity.getCacheDir(), "song.mp3"));
+        until(() -> task.getDownloadedSize() > 0);
+        DownloadManagerInstance.getInstance().pauseTask(0); // holds the progress still
+        server.delayPerChunkMs = 0;
+        until(() -> notice().getInt(Notification.EXTRA_PROGRESS_MAX) == data.length
+                && notice().getInt(Notification.EXTRA_PROGRESS) == task.getDownloadedSize());
+        assertEquals(task.getProgressString(activity), notice().getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        DownloadManagerInstance.getInstance().resumeTask(0);
+        String none = String.format(activity.getString(R.string.download_manager_notification_content_text_format), 0);
+        until(() -> none.equals(notice().getCharSequence(Notification.EXTRA_TEXT).toString()));
+        assertEquals(0, notice().getInt(Notification.EXTRA_PROGRESS_MAX));
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.review_title)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(0, Settings.getInstance().getDownloadMediaCount());
+        assertEquals(PAGE, DownloadManagerInstance.getInstance().getHistoryItemList().get(0).getRestoreUrl());
+
+        // the error report goes to a fixed host: a loopback proxy takes it
+        List<URI> seen = new CopyOnWriteArrayList<>();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", ex -> {
+            seen.add(ex.getRequestURI());
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        proxy.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        try {
+            download("/missing.mp4", new File(activity.getCacheDir(), "missing.mp4"));
+            until(() -> !seen.isEmpty());
+            URI uri = seen.get(0);
+            assertEquals("api.example/avd/error_links/add_link.php", uri.getHost() + uri.getPath());
+            assertTrue(uri.getRawQuery().contains("url=" + URLEncoder.encode(PAGE, "utf-8")));
+            assertTrue(uri.getRawQuery().contains("reason=start+download+error"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            proxy.stop(0);
+        }
+    }
+
+    // Job 11: history items open locally, download again and update their link through the
+    // hidden detector view, and can be deleted and cleared.
+    @Test
+    public void historyPageActsOnItems() throws Exception {
+        ListView list = page(1).findViewById(R.id.historyListView);
+        File kept = new File(activity.getCacheDir(), "kept.mp4");
+        Files.write(kept.toPath(), new byte[] {1});
+        DownloadManager manager = DownloadManagerInstance.getInstance();
+        manager.addHistoryItem(item(kept.getPath(), "Kept", "http://site.example/kept", "http://cdn.example/kept.mp4"));
+        manager.addHistoryItem(item(kept.getPath() + ".gone", "Gone", "http://site.example/gone", "http://cdn.example/gone.mp4"));
+        manager.addHistoryItem(item(null, "Remote", PAGE, "http://cdn.example/old.mp4"));
+        AppHost.idle();
+        assertEquals(3, list.getAdapter().getCount());
+
+        list.performItemClick(row(list, 0), 0, 0);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(kept), view.getData());
+        list.performItemClick(row(list, 1), 1, 1);
+        AppHost.idle();
+        assertEquals(activity.getString(R.string.file_was_deleted),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(2, list.getAdapter().getCount());
+
+        Field field = MediaDetectorDialog.class.getDeclaredField("mediaWebView");
+        field.setAccessible(true);
+        MediaWebView hidden = (MediaWebView) field.get(activity.getMediaDetectorDialog());
+        row(list, 1).findViewById(R.id.buttonPlayHistoryItem).performClick(); // download again
+        AppHost.idle();
+        assertEquals(PAGE, shadowOf(hidden).getLastLoadedUrl());
+        PageEngine.loadWithMedia(hidden, PAGE, media("http://cdn.example/dl.mp4"));
+        EditText name = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editTextMediaName);
+        assertEquals("Remote", name.getText().toString());
+
+        longPress(list, 1).clickOnItem(2); // update link
+        AppHost.idle();
+        assertEquals(PAGE, shadowOf(hidden).getLastLoadedUrl());
+        PageEngine.loadWithMedia(hidden, PAGE, media("http://cdn.example/new.mp4"));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("http://cdn.example/new.mp4", ((HistoryItem) list.getAdapter().getItem(1)).getMediaUrl());
+
+        longPress(list, 0).clickOnItem(1); // delete
+        AppHost.idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(PAGE, ((HistoryItem) list.getAdapter().getItem(0)).getRestoreUrl());
+        menu(R.id.action_clear_history);
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(manager.getHistoryItemList().isEmpty());
+    }
+
+    /** Starts the app and shows a page by its drawer item. */
+    private MainActivity page(int index) {
+        activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(index);
+        AppHost.idle();
+        return activity;
+    }
+
+    /** Adds a download the way MainActivity.mediaDetectorDialogDownloadFile does. */
+    private DownloadTask download(String path, File file) {
+        DownloadTask task = new HttpFileDownloadTask(server.url(path), file.getPath());
+        task.setHistoryItem(item(file.getPath(), file.getName(), PAGE, server.url(path)));
+        DownloadManagerInstance.getInstance().addTask(task);
+        return task;
+    }
+
+    private static HistoryItem item(String path, String name, String restoreUrl, String mediaUrl) {
+        return new HistoryItem(path, name, restoreUrl, mediaUrl, HistoryItem.ContentType.MEDIA);
+    }
+
+    private static String media(String url) {
+        return "{\"media\": [{\"name\": \"Remote\", \"quality\": [{\"name\": \"\", \"url\": \"" + url + "\"}]}]}";
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static ShadowAlertDialog longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private void assertMenu(ListView list, int position, int first, int second) {
+        CharSequence[] items = longPress(list, position).getItems();
+        assertEquals(activity.getString(first) + "," + activity.getString(second), String.join(",", items));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    }
+
+    /** Chooses an options menu item of the page shown and confirms its dialog. */
+    private void menu(int id) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(id));
+        AppHost.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
+    private static Bundle notice() {
+        return shadowOf(AppHost.service).getLastForegroundNotification().extras;
+    }
+
+    private static void until(BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
+            AppHost.idle();
+            Thread.sleep(50);
+        }
+        assertTrue(check.getAsBoolean());
+    }
+}
