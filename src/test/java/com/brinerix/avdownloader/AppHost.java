@@ -1,15 +1,21 @@
 package com.brinerix.avdownloader;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the part Android plays for the app: starts the service with the intent MainActivity
@@ -47,5 +53,21 @@ public class AppHost {
             Thread.sleep(50);
         }
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** Runs the main looper until done holds, at most tries times 50 ms, and asserts it. */
+    public static void until(BooleanSupplier done, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The options menu the activity makes for the page shown. */
+    public static Menu menu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 }

@@ -37,12 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.security.Permission;
-import java.util.function.BooleanSupplier;
 
 /** The user's jobs, from start to exit, through MainActivity as AppHost starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +93,7 @@ public class AppJobsTest {
                 Fragment fragment = a.getFragmentManager().findFragmentByTag("fragment_" + i);
                 assertEquals(i == page, fragment != null && fragment.isVisible());
             }
-            Menu menu = menu(a);
+            Menu menu = AppHost.menu(a);
             assertEquals(firstItems[page], menu.getItem(0).getItemId());
             assertNotNull(menu.findItem(R.id.action_exit));
         }
@@ -121,10 +119,10 @@ public class AppJobsTest {
         go(field, "cute cats");
         String search = UrlTools.getGoogleSearchUrl("cute cats");
         assertEquals(search, AppHost.waitForLoad(web, script));
-        until(() -> field.getAdapter().getCount() == 0);
+        AppHost.until(() -> field.getAdapter().getCount() == 0, 100);
 
         field.setText(visited.substring(visited.indexOf(':', 6)));
-        until(() -> field.getAdapter().getCount() > 0);
+        AppHost.until(() -> field.getAdapter().getCount() > 0, 100);
         assertEquals(visited, ((Item) field.getAdapter().getItem(0)).getUrl());
         field.showDropDown();
         AppHost.idle();
@@ -176,9 +174,9 @@ public class AppJobsTest {
         DownloadManager manager = DownloadManagerInstance.getInstance();
         DownloadTask task = new HttpFileDownloadTask(server.url("/big"), new File(a.getCacheDir(), "big").getPath());
         manager.addTask(task);
-        until(() -> !server.requests.isEmpty());
+        AppHost.until(() -> !server.requests.isEmpty(), 100);
 
-        Menu menu = menu(a);
+        Menu menu = AppHost.menu(a);
         a.onOptionsItemSelected(menu.findItem(R.id.action_exit));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.exit_dialog), shadowOf(ask).getMessage().toString());
@@ -204,24 +202,12 @@ public class AppJobsTest {
         return a.findViewById(R.id.webbrowser);
     }
 
-    private static Menu menu(Activity a) {
-        Menu menu = new RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        return menu;
-    }
 
     private static void go(AutoCompleteTextView field, String text) {
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_GO);
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            AppHost.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** Runs the action with System.exit refused; true when it called System.exit(0). */
     private static boolean exits(Runnable action) {

@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -47,7 +46,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** The download jobs: the downloads page, the download service and the history page. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +72,7 @@ public class DownloadJobsTest {
         ListView list = page(2).findViewById(R.id.downloadsListView);
         File file = new File(activity.getCacheDir(), "clip.mp4");
         DownloadTask task = download("/clip.mp4", file);
-        until(() -> task.getDownloadedSize() > 0);
+        AppHost.until(() -> task.getDownloadedSize() > 0, 200);
         assertMenu(list, 0, R.string.pause, R.string.delete);
 
         row(list, 0).findViewById(R.id.buttonDownload).performClick(); // pause
@@ -96,8 +94,8 @@ public class DownloadJobsTest {
 
         server.delayPerChunkMs = 20;
         row.findViewById(R.id.buttonDownload).performClick(); // resume
-        until(() -> task.getState() == DOWNLOADING);
-        until(() -> task.getState() == COMPLETE);
+        AppHost.until(() -> task.getState() == DOWNLOADING, 200);
+        AppHost.until(() -> task.getState() == COMPLETE, 200);
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         assertTrue(server.requests.contains("/clip.mp4 bytes=" + paused + "-"));
 
@@ -107,13 +105,13 @@ public class DownloadJobsTest {
         assertEquals(Uri.fromFile(file), view.getData());
 
         DownloadTask small = download("/small.mp4", new File(activity.getCacheDir(), "small.mp4"));
-        until(() -> small.getState() == COMPLETE);
+        AppHost.until(() -> small.getState() == COMPLETE, 200);
         row(list, 0).findViewById(R.id.buttonDownload).performClick(); // delete
         assertEquals(1, list.getAdapter().getCount());
         assertSame(small, DownloadManagerInstance.getInstance().getTaskAtIndex(0));
         menu(R.id.action_clear_downloads);
         assertEquals(0, list.getAdapter().getCount());
-        until(() -> list.getVisibility() == View.GONE);
+        AppHost.until(() -> list.getVisibility() == View.GONE, 200);
     }
 
     // Job 10: the notification follows the tasks, the fifth finished download asks for a review,
@@ -125,19 +123,19 @@ public class DownloadJobsTest {
         page(0);
         Settings.getInstance().setDownloadMediaCount(4);
         DownloadTask task = download("/song.mp3", new File(activity.getCacheDir(), "song.mp3"));
-        until(() -> task.getDownloadedSize() > 0);
+        AppHost.until(() -> task.getDownloadedSize() > 0, 200);
         DownloadManagerInstance.getInstance().pauseTask(0); // holds the progress still
         server.delayPerChunkMs = 0;
-        until(() -> notice().getInt(Notification.EXTRA_PROGRESS_MAX) == data.length
-                && notice().getInt(Notification.EXTRA_PROGRESS) == task.getDownloadedSize());
+        AppHost.until(() -> notice().getInt(Notification.EXTRA_PROGRESS_MAX) == data.length
+                && notice().getInt(Notification.EXTRA_PROGRESS) == task.getDownloadedSize(), 200);
         assertEquals(task.getProgressString(activity), notice().getCharSequence(Notification.EXTRA_TEXT).toString());
 
         DownloadManagerInstance.getInstance().resumeTask(0);
         String none = String.format(activity.getString(R.string.download_manager_notification_content_text_format), 0);
-        until(() -> none.equals(notice().getCharSequence(Notification.EXTRA_TEXT).toString()));
+        AppHost.until(() -> none.equals(notice().getCharSequence(Notification.EXTRA_TEXT).toString()), 200);
         assertEquals(0, notice().getInt(Notification.EXTRA_PROGRESS_MAX));
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.review_title)
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AppHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.review_title)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 200);
         assertEquals(0, Settings.getInstance().getDownloadMediaCount());
         assertEquals(PAGE, DownloadManagerInstance.getInstance().getHistoryItemList().get(0).getRestoreUrl());
 
@@ -154,7 +152,7 @@ public class DownloadJobsTest {
         System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
         try {
             download("/missing.mp4", new File(activity.getCacheDir(), "missing.mp4"));
-            until(() -> !seen.isEmpty());
+            AppHost.until(() -> !seen.isEmpty(), 200);
             URI uri = seen.get(0);
             assertEquals("api.example/avd/error_links/add_link.php", uri.getHost() + uri.getPath());
             assertTrue(uri.getRawQuery().contains("url=" + URLEncoder.encode(PAGE, "utf-8")));
@@ -261,9 +259,7 @@ public class DownloadJobsTest {
 
     /** Chooses an options menu item of the page shown and confirms its dialog. */
     private void menu(int id) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(id));
+        activity.onOptionsItemSelected(AppHost.menu(activity).findItem(id));
         AppHost.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
@@ -273,11 +269,4 @@ public class DownloadJobsTest {
         return shadowOf(AppHost.service).getLastForegroundNotification().extras;
     }
 
-    private static void until(BooleanSupplier check) throws InterruptedException {
-        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
-            AppHost.idle();
-            Thread.sleep(50);
-        }
-        assertTrue(check.getAsBoolean());
-    }
 }

@@ -3,14 +3,12 @@ package com.brinerix.avdownloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -33,12 +31,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 /** Jobs of the browser's media: detection, download, play and long touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +77,7 @@ public class MediaJobsTest {
         EditText urlField = activity.findViewById(R.id.editTextUrl);
         urlField.setText(server.url("/movie.mp4"));
         urlField.onEditorAction(EditorInfo.IME_ACTION_GO);
-        await(this::lit);
+        AppHost.until(this::lit, 100);
         assertFalse(shadowOf(web).getLastLoadedUrl().endsWith("movie.mp4"));
         nothing();
         assertFalse(lit());
@@ -90,7 +86,7 @@ public class MediaJobsTest {
         String options = ("{\"flashvars\":{\"metadata\":\"" + meta + "\"}}").replace("\"", "&quot;");
         server.put("/video/123", "<div data-options=\"" + options + "\"></div>");
         PageEngine.load(web, "https://ok.ru/video/123");
-        await(this::lit);
+        AppHost.until(this::lit, 100);
         assertTrue(server.requests.contains("/video/123"));
     }
 
@@ -137,7 +133,7 @@ public class MediaJobsTest {
         assertEquals(server.url("/high.mp4"), task.getUrl());
         assertEquals(new File(folder, "Clip (1).mp4").getPath(), task.getFilePath());
         assertEquals(2, ((ListView) activity.findViewById(R.id.left_drawer)).getCheckedItemPosition());
-        await(() -> task.getState() == DownloadTask.State.COMPLETE);
+        AppHost.until(() -> task.getState() == DownloadTask.State.COMPLETE, 100);
         assertEquals(50000, new File(task.getFilePath()).length());
     }
 
@@ -159,7 +155,7 @@ public class MediaJobsTest {
             button.performClick();
             choose(0);
             AlertDialog previous = dialog;
-            await(() -> latest() != previous && latest().findViewById(R.id.spinnerDownloadQuality) != null);
+            AppHost.until(() -> latest() != previous && latest().findViewById(R.id.spinnerDownloadQuality) != null, 100);
             dialog = latest();
             Spinner spinner = dialog.findViewById(R.id.spinnerDownloadQuality);
             assertEquals("1280x720", spinner.getItemAtPosition(1));
@@ -171,7 +167,7 @@ public class MediaJobsTest {
             assertEquals(n == 0, activity.getString(R.string.play_stream_video_alert).equals(message(latest())));
         }
         assertTrue(server.requests.contains("/live.m3u8"));
-        await(() -> manager.getDownloadingTaskCount() == 0);
+        AppHost.until(() -> manager.getDownloadingTaskCount() == 0, 100);
         assertEquals(DownloadTask.State.COMPLETE, manager.getTaskAtIndex(0).getState());
     }
 
@@ -241,9 +237,7 @@ public class MediaJobsTest {
     private void start(Intent intent) {
         activity = AppHost.start(intent).get();
         web = activity.findViewById(R.id.webbrowser);
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        button = menu.findItem(R.id.action_download).getActionView().findViewById(R.id.imagebutton_download);
+        button = AppHost.menu(activity).findItem(R.id.action_download).getActionView().findViewById(R.id.imagebutton_download);
     }
 
     private boolean lit() {
@@ -266,14 +260,4 @@ public class MediaJobsTest {
         return m == null ? null : m.toString();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            AppHost.idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
 }
