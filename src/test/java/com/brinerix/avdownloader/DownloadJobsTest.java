@@ -127,8 +127,9 @@ public class DownloadJobsTest {
         DownloadManagerInstance.getInstance().pauseTask(0); // holds the progress still
         server.delayPerChunkMs = 0;
         AppHost.until(() -> notice().getInt(Notification.EXTRA_PROGRESS_MAX) == data.length
-                && notice().getInt(Notification.EXTRA_PROGRESS) == task.getDownloadedSize(), 200);
-        assertEquals(task.getProgressString(activity), notice().getCharSequence(Notification.EXTRA_TEXT).toString());
+                && notice().getInt(Notification.EXTRA_PROGRESS) == task.getDownloadedSize()
+                // the timer may have built a text before the size was known: wait for its next tick
+                && task.getProgressString(activity).equals(notice().getCharSequence(Notification.EXTRA_TEXT).toString()), 200);
 
         DownloadManagerInstance.getInstance().resumeTask(0);
         String none = String.format(activity.getString(R.string.download_manager_notification_content_text_format), 0);
