@@ -3,6 +3,7 @@ package com.draberel.android_tools;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -11,15 +12,18 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 public class FileTools {
 
     public static void saveObjectToInternalStorage(String fileName, Object object, Context context) {
-        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
+        ObjectOutputStream out = null;
+        try {
+            out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
             out.writeObject(object);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            close(out);
         }
     }
 
@@ -27,10 +31,17 @@ public class FileTools {
      * Returns null when nothing was saved or the file can't be read.
      */
     public static Object loadObjectFromInternalStorage(String fileName, Context context) {
-        try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName))) {
+        ObjectInputStream in = null;
+        try {
+            in = new ObjectInputStream(context.openFileInput(fileName));
             return in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
+        } catch (IOException e) {
             return null;
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            close(in);
         }
     }
 
@@ -50,10 +61,14 @@ public class FileTools {
     }
 
     public static void saveTextFile(File file, String text) {
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            out.write(text.getBytes("utf-8"));
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            close(out);
         }
     }
 
@@ -61,10 +76,14 @@ public class FileTools {
      * Returns null on failure.
      */
     public static String loadTextFile(File file) {
-        try (InputStream in = new FileInputStream(file)) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
             return readText(in);
         } catch (IOException e) {
             return null;
+        } finally {
+            close(in);
         }
     }
 
@@ -72,10 +91,14 @@ public class FileTools {
      * Returns null on failure.
      */
     public static String loadTextFileFromRaw(int resId, Context context) {
-        try (InputStream in = context.getResources().openRawResource(resId)) {
+        InputStream in = null;
+        try {
+            in = context.getResources().openRawResource(resId);
             return readText(in);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             return null;
+        } finally {
+            close(in);
         }
     }
 
@@ -86,6 +109,16 @@ public class FileTools {
         while ((n = in.read(buffer)) != -1) {
             out.write(buffer, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return new String(out.toByteArray(), "utf-8");
+    }
+
+    public static void close(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -30,8 +30,8 @@ public class HttpRequest {
     }
 
     private final String url;
-    private volatile boolean cancelled;
-    private volatile HttpURLConnection connection;
+    private boolean cancelled;
+    private HttpURLConnection connection;
 
     public HttpRequest(String url) {
         this.url = url;
@@ -46,25 +46,31 @@ public class HttpRequest {
             @Override
             public void run() {
                 HttpResponse response = null;
+                HttpURLConnection c = null;
+                InputStream in = null;
                 try {
-                    connection = (HttpURLConnection) new URL(url).openConnection();
-                    if (!cancelled && connection.getResponseCode() / 100 == 2) {
-                        try (InputStream in = connection.getInputStream()) {
-                            response = new HttpResponse(FileTools.readText(in));
-                        }
+                    c = (HttpURLConnection) new URL(url).openConnection();
+                    synchronized (HttpRequest.this) {
+                        connection = c;
                     }
-                } catch (IOException | RuntimeException e) {
+                    if (!isCancelled() && c.getResponseCode() / 100 == 2) {
+                        in = c.getInputStream();
+                        response = new HttpResponse(FileTools.readText(in));
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
                     response = null;
                 } finally {
-                    if (connection != null) {
-                        connection.disconnect();
+                    FileTools.close(in);
+                    if (c != null) {
+                        c.disconnect();
                     }
                 }
                 final HttpResponse answer = response;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (event != null && !cancelled) {
+                        if (event != null && !isCancelled()) {
                             event.responseDidReceive(answer);
                         }
                     }
@@ -73,11 +79,14 @@ public class HttpRequest {
         }).start();
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         cancelled = true;
-        HttpURLConnection c = connection;
-        if (c != null) {
-            c.disconnect();
+        if (connection != null) {
+            connection.disconnect();
         }
+    }
+
+    private synchronized boolean isCancelled() {
+        return cancelled;
     }
 }

@@ -33,7 +33,11 @@ public class UrlTools {
         String name = path.substring(path.lastIndexOf('/') + 1);
         try {
             return URLDecoder.decode(name.replace("+", "%2B"), "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return name;
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
             return name;
         }
     }
@@ -51,11 +55,13 @@ public class UrlTools {
     }
 
     public static String getGoogleSearchUrl(String text) {
+        String query = text;
         try {
-            return "https://www.google.com/search?q=" + URLEncoder.encode(text, "UTF-8");
+            query = URLEncoder.encode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
+            e.printStackTrace();
         }
+        return "https://www.google.com/search?q=" + query;
     }
 
     /**
@@ -69,7 +75,11 @@ public class UrlTools {
                 try {
                     InetAddress.getByName(host);
                     valid = true;
-                } catch (UnknownHostException | SecurityException e) {
+                } catch (UnknownHostException e) {
+                    e.printStackTrace();
+                    valid = false;
+                } catch (SecurityException e) {
+                    e.printStackTrace();
                     valid = false;
                 }
                 event.validHostResult(valid);

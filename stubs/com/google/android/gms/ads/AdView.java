@@ -13,7 +13,6 @@ import android.widget.TextView;
  * the word "Ad", and every request answers as a loaded ad once the call has returned.
  */
 public class AdView extends TextView {
-    private String adUnitId;
     private AdSize adSize;
     private AdListener adListener;
 
@@ -26,7 +25,6 @@ public class AdView extends TextView {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {

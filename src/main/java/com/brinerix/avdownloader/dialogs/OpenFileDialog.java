@@ -86,9 +86,8 @@ public class OpenFileDialog {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView v = (TextView) super.getView(position, convertView, parent);
-                // ".." resolves to a folder too, so it gets the folder icon.
-                boolean isDir = new File(currentPath, getItem(position)).isDirectory();
-                v.setCompoundDrawablesWithIntrinsicBounds(isDir ? folderIcon : null, null, null, null);
+                // Only folders are listed, and ".." is one too, so every row gets the folder icon.
+                v.setCompoundDrawablesWithIntrinsicBounds(folderIcon, null, null, null);
                 return v;
             }
         };
@@ -101,25 +100,24 @@ public class OpenFileDialog {
                 String name = adapter.getItem(position);
                 File current = new File(currentPath);
                 File dir = PARENT_DIR.equals(name) ? current.getParentFile() : new File(current, name);
-                if (dir != null && dir.isDirectory()) {
-                    changeDir(dir);
-                }
+                changeDir(dir);
             }
         });
 
-        alertDialog = new AlertDialog.Builder(activity)
-                .setTitle(currentPath)
-                .setView(listView)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) {
-                            listener.OnSelectedFile(currentPath);
-                        }
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .create();
+        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
+        dlgAlert.setTitle(currentPath);
+        dlgAlert.setView(listView);
+        dlgAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (listener != null) {
+                    listener.OnSelectedFile(currentPath);
+                }
+            }
+        });
+        dlgAlert.setNegativeButton(android.R.string.cancel, null);
+
+        alertDialog = dlgAlert.create();
         alertDialog.show();
     }
 
