@@ -20,6 +20,13 @@
         return m ? m[1].toLowerCase() : '';
     }
 
+    // A URL of a JSON file: the mediaJSON module reads the media list in it.
+    function isJson(url) {
+        var a = document.createElement('a');
+        a.href = url;
+        return linkExt(a) == 'json';
+    }
+
     // The element itself or its nearest ancestor whose tag name is in tags.
     function up(el, tags) {
         for (; el && el.tagName; el = el.parentNode) {
@@ -37,19 +44,24 @@
         var quality = [];
         for (var i = 0; i < urls.length; i++) {
             var url = urls[i];
-            if (!url || /^blob:/i.test(url) || info.seen[url]) continue;
+            if (!url || /^blob:/i.test(url) || info.seen[url] || isJson(url)) continue;
             info.seen[url] = true;
             quality.push({ name: '', url: url });
         }
         if (quality.length) list.push({ name: trim(name), quality: quality });
     }
 
-    function addMediaElement(info, el) {
+    // The element's own, its sources' and its current URL.
+    function mediaUrls(el) {
         var urls = [el.src];
         var sources = el.getElementsByTagName('source');
         for (var i = 0; i < sources.length; i++) urls.push(sources[i].src);
         urls.push(el.currentSrc);
-        addItem(info, info.media, el.getAttribute('title'), urls);
+        return urls;
+    }
+
+    function addMediaElement(info, el) {
+        addItem(info, info.media, el.getAttribute('title'), mediaUrls(el));
     }
 
     // Adds a link to a media or playlist file; returns false for other links.
@@ -79,15 +91,28 @@
     var detector = {
         findMedia: function () {
             var info = newInfo();
+            var urls = [];
             var els = mediaElements();
-            for (var i = 0; i < els.length; i++) addMediaElement(info, els[i]);
+            for (var i = 0; i < els.length; i++) {
+                addMediaElement(info, els[i]);
+                urls = urls.concat(mediaUrls(els[i]));
+            }
             var links = document.getElementsByTagName('a');
             for (i = 0; i < links.length; i++) {
-                if (links[i].getAttribute('href')) addLink(info, links[i]);
+                if (links[i].getAttribute('href')) {
+                    addLink(info, links[i]);
+                    urls.push(links[i].href);
+                }
             }
             if (info.media.length || info.playlist.length) {
                 send('media', result(info), false);
                 return;
+            }
+            for (i = 0; i < urls.length; i++) {
+                if (urls[i] && isJson(urls[i])) {
+                    send('module', { module: 'mediaJSON', mediaInfo: urls[i] }, false);
+                    return;
+                }
             }
             var frames = [];
             var iframes = document.getElementsByTagName('iframe');

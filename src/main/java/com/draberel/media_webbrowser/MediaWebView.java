@@ -619,7 +619,7 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
                     // a module detector is already handling this page
                     return;
                 }
-                if (autoDetectInfoDidSend) {
+                if (autoDetectInfoDidSend && !cmd.equals("ajax_url_changed")) {
                     return;
                 }
             }

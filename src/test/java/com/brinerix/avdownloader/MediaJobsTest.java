@@ -71,6 +71,12 @@ public class MediaJobsTest {
 
         PageEngine.loadWithMedia(web, server.url("/page"), CLIP);
         assertTrue(lit());
+        // the page moves to another video without loading: detected again
+        PageEngine.answer(web, "ajax_url_changed", false, "\"" + server.url("/page2") + "\"");
+        assertFalse(lit());
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("findMedia();"));
+        PageEngine.answer(web, "media", false, CLIP.replace("clip", "next"));
+        assertEquals(server.url("/next.mp4"), played(1));
         nothing();
         assertFalse(lit());
 
@@ -88,6 +94,14 @@ public class MediaJobsTest {
         PageEngine.load(web, "https://ok.ru/video/123");
         AppHost.until(this::lit, 100);
         assertTrue(server.requests.contains("/video/123"));
+
+        // the script names a JSON file: the app reads the media URLs from its results
+        server.put("/media.json", "{\"results\": [\"" + server.url("/a.mp4") + "\", \"" + server.url("/b.mp4") + "\"]}");
+        PageEngine.load(web, server.url("/player"));
+        PageEngine.js(web, "jsDidLoad", server.url("/player"), "Player");
+        PageEngine.answer(web, "module", false, "{\"module\": \"mediaJSON\", \"mediaInfo\": \"" + server.url("/media.json") + "\"}");
+        AppHost.until(this::lit, 100);
+        assertEquals(server.url("/b.mp4"), played(1, 1));
     }
 
     // Job 6: download a detected media: item choice, quality, folder chooser, warning for a folder
@@ -209,6 +223,15 @@ public class MediaJobsTest {
         longTouch(both);
         choose(1);
         assertEquals("pic", ((TextView) latest().findViewById(R.id.editTextMediaName)).getText().toString());
+    }
+
+    /** Plays the detected media through the download button, choosing the given items; its URL. */
+    private String played(int... items) {
+        button.performClick();
+        for (int item : items) {
+            choose(item);
+        }
+        return shadowOf(activity).getNextStartedActivity().getDataString();
     }
 
     private void longTouch(String info) {
