@@ -192,7 +192,7 @@ public class DownloadManager implements DownloadTask.DownloadTaskDelegate {
     /**
      * Called from the worker thread, so the delegate receives this on a pool thread.
      */
-    public void downloadTaskDidFinish(DownloadTask task)
+    synchronized public void downloadTaskDidFinish(DownloadTask task)
     {
         downloadingTaskList.remove(task);
         addHistoryItem(task.getHistoryItem());
@@ -201,7 +201,7 @@ public class DownloadManager implements DownloadTask.DownloadTaskDelegate {
         }
     }
 
-    public void downloadTaskDidError(DownloadTask task)
+    synchronized public void downloadTaskDidError(DownloadTask task)
     {
         downloadingTaskList.remove(task);
         if (delegate != null) {

@@ -139,10 +139,10 @@ public abstract class DownloadService extends Service implements DownloadManager
                     progressTimer = new Timer();
                     progressTimer.schedule(new TimerTask() {
                         public void run() {
-                            if (downloadManager.getDownloadingTaskCount() == 1) {
-                                // Locking the manager keeps the task from being removed between
-                                // the count check and the read.
-                                synchronized(downloadManager) {
+                            // Locking the manager keeps the task from being removed between
+                            // the count check and the read.
+                            synchronized(downloadManager) {
+                                if (downloadManager.getDownloadingTaskCount() == 1) {
                                     DownloadTask task = downloadManager.getDownloadingTaskAtIndex(0);
                                     if (task != null) {
                                         String title = task.getProgressString(DownloadService.this);

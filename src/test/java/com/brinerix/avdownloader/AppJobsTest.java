@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.brinerix.avdownloader.logic.MXPlayer;
 import com.brinerix.avdownloader.logic.url_history.Item;
-import com.draberel.android_tools.UrlTools;
 import com.draberel.download_manager.DownloadManager;
 import com.draberel.download_manager.DownloadManagerInstance;
 import com.draberel.download_manager.tasks.DownloadTask;
@@ -103,7 +102,8 @@ public class AppJobsTest {
         assertTrue(link.getURL(), link.getURL().startsWith("mailto:support@mail.example?subject=Android AVDownloader (version 1.0)"));
     }
 
-    // Browse: typed address or search text, suggestions of visited pages, back in the page history.
+    // Browse: typed address or search text, suggestions of visited pages (by address in any case),
+    // back in the page history.
     @Test
     public void browse() throws Exception {
         MainActivity a = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
@@ -113,15 +113,15 @@ public class AppJobsTest {
         go(field, page.substring("http://".length()));
         assertEquals(page, AppHost.waitForLoad(web, HOME));
 
-        String visited = server.url("/visited");
+        String visited = server.url("/Routes/North");
         PageEngine.load(web, visited);
         String script = shadowOf(web).getLastLoadedUrl();
         go(field, "cute cats");
-        String search = UrlTools.getGoogleSearchUrl("cute cats");
+        String search = "https://www.google.com/search?q=cute+cats";
         assertEquals(search, AppHost.waitForLoad(web, script));
         AppHost.until(() -> field.getAdapter().getCount() == 0, 100);
 
-        field.setText(visited.substring(visited.indexOf(':', 6)));
+        field.setText(server.url("/routes").substring("http://".length()));
         AppHost.until(() -> field.getAdapter().getCount() > 0, 100);
         assertEquals(visited, ((Item) field.getAdapter().getItem(0)).getUrl());
         field.showDropDown();

@@ -78,17 +78,13 @@ public class DownloadJobsTest {
         row(list, 0).findViewById(R.id.buttonDownload).performClick(); // pause
         assertEquals(PAUSE, task.getState());
         server.delayPerChunkMs = 0;
-        int paused;
-        do { // until the worker has left its transfer
-            paused = task.getDownloadedSize();
-            Thread.sleep(200);
-        } while (paused != task.getDownloadedSize());
+        int paused = settled(task);
         View row = row(list, 0);
         ProgressBar bar = row.findViewById(R.id.progressBarDownloading);
         assertEquals(data.length, bar.getMax());
         assertEquals(task.getDownloadedSize(), bar.getProgress());
         assertTrue(bar.getProgress() > 0 && bar.getProgress() < data.length);
-        assertEquals(task.getProgressString(activity), text(row, R.id.textViewDownloading));
+        assertEquals(String.format("%.1f MB of 0.4 MB  (0 B/s)", paused / (1024 * 1024f)), text(row, R.id.textViewDownloading));
         assertEquals("clip.mp4", text(row, R.id.textViewFileName));
         assertMenu(list, 0, R.string.resume, R.string.delete);
 
@@ -115,7 +111,7 @@ public class DownloadJobsTest {
     }
 
     // Job 10: the notification follows the tasks, the fifth finished download asks for a review,
-    // a download that fails at once is reported.
+    // a download that fails at once or is cut short is reported.
     @Test
     public void serviceNotifiesCountsAndReports() throws Exception {
         byte[] data = new byte[300 * 1024];
@@ -126,6 +122,7 @@ public class DownloadJobsTest {
         AppHost.until(() -> task.getDownloadedSize() > 0, 200);
         DownloadManagerInstance.getInstance().pauseTask(0); // holds the progress still
         server.delayPerChunkMs = 0;
+        settled(task);
         AppHost.until(() -> notice().getInt(Notification.EXTRA_PROGRESS_MAX) == data.length
                 && notice().getInt(Notification.EXTRA_PROGRESS) == task.getDownloadedSize()
                 // the timer may have built a text before the size was known: wait for its next tick
@@ -152,12 +149,25 @@ public class DownloadJobsTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
         try {
-            download("/missing.mp4", new File(activity.getCacheDir(), "missing.mp4"));
-            AppHost.until(() -> !seen.isEmpty(), 200);
+            DownloadTask missing = null;
+            for (int i = 1; i <= 3; i++) { // the notification timer's first tick races the error
+                missing = download("/missing.mp4", new File(activity.getCacheDir(), "missing.mp4"));
+                int reports = i;
+                AppHost.until(() -> seen.size() == reports, 200);
+                assertEquals(none, notice().getCharSequence(Notification.EXTRA_TEXT).toString());
+                assertEquals(R.drawable.ic_launcher, shadowOf(AppHost.service).getLastForegroundNotification().icon);
+            }
+            assertTrue(missing.getLastError().startsWith("HTTP 404"));
             URI uri = seen.get(0);
             assertEquals("api.example/avd/error_links/add_link.php", uri.getHost() + uri.getPath());
             assertTrue(uri.getRawQuery().contains("url=" + URLEncoder.encode(PAGE, "utf-8")));
             assertTrue(uri.getRawQuery().contains("reason=start+download+error"));
+
+            server.put("/cut.mp4", new byte[300000]).sendAtMost = 98304; // less than it announces
+            DownloadTask cut = download("/cut.mp4", new File(activity.getCacheDir(), "cut.mp4"));
+            AppHost.until(() -> seen.size() == 4, 200);
+            assertSame(DownloadTask.State.ERROR, cut.getState());
+            assertTrue(seen.get(3).getRawQuery().contains("reason=download+error"));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -229,6 +239,16 @@ public class DownloadJobsTest {
         task.setHistoryItem(item(file.getPath(), file.getName(), PAGE, server.url(path)));
         DownloadManagerInstance.getInstance().addTask(task);
         return task;
+    }
+
+    /** Waits until a paused task's worker has left its transfer; the size it downloaded. */
+    private static int settled(DownloadTask task) throws InterruptedException {
+        int size;
+        do {
+            size = task.getDownloadedSize();
+            Thread.sleep(200);
+        } while (size != task.getDownloadedSize());
+        return size;
     }
 
     private static HistoryItem item(String path, String name, String restoreUrl, String mediaUrl) {

@@ -15,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A loopback HTTP server for the tests: serves what was put under a path (404 otherwise), answers
- * a Range request with 206, and can send slowly so a transfer can be paused half-way.
+ * a Range request with 206, and can send slowly so a transfer can be paused half-way, or stop
+ * before the announced length.
  */
 public class TestServer {
     private final HttpServer server;
@@ -24,6 +25,7 @@ public class TestServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public volatile boolean ranges = true;
     public volatile int delayPerChunkMs = 0;
+    public volatile int sendAtMost = Integer.MAX_VALUE;
 
     public TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -67,11 +69,15 @@ public class TestServer {
             exchange.sendResponseHeaders(200, data.length);
         }
         try (OutputStream out = exchange.getResponseBody()) {
-            for (int i = from; i < data.length; i += 16 * 1024) {
-                out.write(data, i, Math.min(16 * 1024, data.length - i));
+            int end = Math.min(data.length, sendAtMost);
+            for (int i = from; i < end; i += 16 * 1024) {
+                out.write(data, i, Math.min(16 * 1024, end - i));
                 if (delayPerChunkMs > 0) {
                     Thread.sleep(delayPerChunkMs);
                 }
+            }
+            if (end < data.length) {
+                throw new IllegalStateException("cut short"); // the server drops the connection
             }
         } catch (InterruptedException | IOException e) {
             // The client stopped reading.

@@ -1,5 +1,7 @@
 package com.draberel.download_manager.downloaders;
 
+import com.draberel.android_tools.FileTools;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,6 +44,8 @@ public class HttpDownloader extends Downloader {
         File file = new File(filePath);
         long existing = file.length();
         HttpURLConnection connection = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             if (existing > 0) {
@@ -62,30 +66,39 @@ public class HttpDownloader extends Downloader {
                 size = length < 0 ? 0 : downloaded + length;
             }
 
-            try (InputStream in = connection.getInputStream();
-                 OutputStream out = new FileOutputStream(file, append)) {
-                byte[] buffer = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                    synchronized (this) {
-                        downloaded += n;
-                        if (!downloading) {
-                            return true;
-                        }
+            in = connection.getInputStream();
+            out = new FileOutputStream(file, append);
+            byte[] buffer = new byte[64 * 1024];
+            int received = 0;
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+                received += n;
+                synchronized (this) {
+                    downloaded += n;
+                    if (!downloading) {
+                        return true;
                     }
                 }
             }
 
+            // A body that ends before its announced length is a failed transfer.
+            if (length >= 0 && received < length) {
+                setLastError("Connection closed after " + received + " of " + length + " bytes");
+                return false;
+            }
             // With no Content-Length the whole size is known only now.
             synchronized (this) {
                 size = downloaded;
             }
             return true;
         } catch (IOException e) {
+            e.printStackTrace();
             setLastError(e.getMessage() != null ? e.getMessage() : e.getClass().getName());
             return false;
         } finally {
+            FileTools.close(in);
+            FileTools.close(out);
             if (connection != null) {
                 connection.disconnect();
             }

@@ -21,8 +21,7 @@ public class Item implements Serializable
 	}
 	
 	/**
-	 * Matches case-insensitively against the title, but the url is not lowercased, so an uppercase
-	 * letter in the url fails to match.
+	 * Matches case-insensitively against the url and the title.
 	 */
 	public boolean contains(String str)
 	{
@@ -40,11 +39,11 @@ public class Item implements Serializable
 		}
 		else if(title == null)
 		{
-			result = url.contains(lowStr);
+			result = url.toLowerCase().contains(lowStr);
 		}
 		else
 		{
-			result = url.contains(lowStr) || title.toLowerCase().contains(lowStr);
+			result = url.toLowerCase().contains(lowStr) || title.toLowerCase().contains(lowStr);
 		}
 		return result;
 	}

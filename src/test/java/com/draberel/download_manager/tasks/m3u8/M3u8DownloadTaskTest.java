@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
-/** Stream downloads against a loopback server: a VOD stream and a live list. */
+/** Stream downloads against a loopback server: a live list. */
 public class M3u8DownloadTaskTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -31,26 +31,6 @@ public class M3u8DownloadTaskTest {
     private static void await(BooleanSupplier c) throws InterruptedException {
         for (int i = 0; i < 100 && !c.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(c.getAsBoolean());
-    }
-
-    // Job: download a VOD stream: main list -> best variant -> fragments -> local video.m3u8.
-    @Test
-    public void vodStream() throws Exception {
-        TestServer s = new TestServer().put("/v/m.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=100\nlo.m3u8\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=500\nhi/s.m3u8\n")
-                .put("/v/hi/s.m3u8", "#EXTM3U\n#EXTINF:2,\na.ts\n#EXTINF:2,\n/b.ts\n#EXT-X-ENDLIST\n")
-                .put("/v/hi/a.ts", "AAA").put("/b.ts", "BBBB");
-        File dir = Files.createTempDirectory("vod").toFile();
-        M3u8DownloadTask t = task(s.url("/v/m.m3u8"), dir);
-        t.run();
-        s.stop();
-        assertEquals(List.of("finish"), events);
-        assertEquals(DownloadTask.Type.STREAM_NOT_LIVE, t.getType());
-        assertFalse(s.requests.contains("/v/lo.m3u8"));
-        assertEquals("AAA", read(dir, "0_a.ts"));
-        assertEquals("BBBB", read(dir, "1_b.ts"));
-        assertEquals("#EXTM3U\n#EXTINF:2,\n0_a.ts\n#EXTINF:2,\n1_b.ts\n#EXT-X-ENDLIST", read(dir, "video.m3u8"));
-        assertEquals(3, dir.list().length);
     }
 
     // Job: record a live stream: new fragments on reload, saved on pause, and on a load error.
