@@ -60,8 +60,11 @@
         return urls;
     }
 
+    // Returns the element's URLs.
     function addMediaElement(info, el) {
-        addItem(info, info.media, el.getAttribute('title'), mediaUrls(el));
+        var urls = mediaUrls(el);
+        addItem(info, info.media, el.getAttribute('title'), urls);
+        return urls;
     }
 
     // Adds a link to a media or playlist file; returns false for other links.
@@ -93,10 +96,7 @@
             var info = newInfo();
             var urls = [];
             var els = mediaElements();
-            for (var i = 0; i < els.length; i++) {
-                addMediaElement(info, els[i]);
-                urls = urls.concat(mediaUrls(els[i]));
-            }
+            for (var i = 0; i < els.length; i++) urls = urls.concat(addMediaElement(info, els[i]));
             var links = document.getElementsByTagName('a');
             for (i = 0; i < links.length; i++) {
                 if (links[i].getAttribute('href')) {
