@@ -176,7 +176,7 @@ public class DownloadManager implements DownloadTask.DownloadTaskDelegate {
      * The task is executed again as the same Runnable, so it has to support being run more than
      * once. The contains() check keeps it from appearing twice in the downloading list.
      */
-    public void resumeTask(int index) {
+    synchronized public void resumeTask(int index) {
         if (index >= 0 && index < taskList.size()) {
             DownloadTask task = taskList.get(index);
             if (!downloadingTaskList.contains(task)) {
@@ -207,5 +207,16 @@ public class DownloadManager implements DownloadTask.DownloadTaskDelegate {
         if (delegate != null) {
             delegate.downloadManagerTaskDidError(task);
         }
+    }
+
+    /**
+     * Called when the service ends: running tasks are paused, which keeps their files, and the
+     * pool's threads end once those tasks return.
+     */
+    synchronized public void shutdown() {
+        for (DownloadTask task : new ArrayList<DownloadTask>(downloadingTaskList)) {
+            task.pause();
+        }
+        threadPoolExecutor.shutdown();
     }
 }

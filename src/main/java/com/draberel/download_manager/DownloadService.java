@@ -74,6 +74,12 @@ public abstract class DownloadService extends Service implements DownloadManager
     @Override
     public void onDestroy() {
         super.onDestroy();
+        downloadManager.shutdown();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+        releaseWakeLock();
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import com.draberel.android_tools.FileTools;
 
+import java.util.Locale;
+
 public class JsHelper {
     /*
     Api
@@ -76,8 +78,8 @@ public class JsHelper {
 
     public static void longTouch(WebView webView, Point point) {
         // The coordinates are formatted as integers, so they must be in the same coordinate space
-        // the detector script expects.
-        String js = String.format(JS_LONG_TOUCH_FUNC, point.x, point.y);
+        // the detector script expects; Locale.US keeps their digits ASCII for the script.
+        String js = String.format(Locale.US, JS_LONG_TOUCH_FUNC, point.x, point.y);
         runJS(webView, js);
     }
 

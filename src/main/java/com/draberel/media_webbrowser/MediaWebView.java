@@ -92,12 +92,12 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
 
     @Override
     public void loadUrl (String url) {
-        loadWebPageWithLicenseChecking(url);
+        loadWebPageWithLicenseChecking(url, null);
     }
 
     @Override
     public void loadUrl (String url, Map<String, String> additionalHttpHeaders) {
-        loadWebPageWithLicenseChecking(url);
+        loadWebPageWithLicenseChecking(url, additionalHttpHeaders);
     }
 
     @Override
@@ -211,11 +211,11 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
         Log.i("MediaWebView", "#" + frameLevel + ": " + info);
     }
 
-    private void loadWebPageWithLicenseChecking(String url) {
-        loadWebPage(url);
+    private void loadWebPageWithLicenseChecking(String url, Map<String, String> additionalHttpHeaders) {
+        loadWebPage(url, additionalHttpHeaders);
     }
 
-    private void loadWebPage(String url) {
+    private void loadWebPage(String url, Map<String, String> additionalHttpHeaders) {
         if (url == null || !URLUtil.isValidUrl(url) || (delegate != null && !delegate.mediaWebBrowserShouldStartLoadPage(this, url))) {
             return;
         }
@@ -224,7 +224,11 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
 
         if (!checkMediaUrl(url)) {
             initStartUrl(url);
-            super.loadUrl(url);
+            if (additionalHttpHeaders == null) {
+                super.loadUrl(url);
+            } else {
+                super.loadUrl(url, additionalHttpHeaders);
+            }
         }
     }
 
@@ -298,16 +302,20 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
             }
         });
 
+        // The fields are cleared here, so a detector set for the next page is not stopped by the
+        // thread below.
+        final MediaWebViewModule autoModule = autoModuleDetector;
+        final MediaWebViewModule longTouchModule = longTouchModuleDetector;
+        autoModuleDetector = null;
+        longTouchModuleDetector = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (autoModuleDetector != null) {
-                    autoModuleDetector.stop();
-                    autoModuleDetector = null;
+                if (autoModule != null) {
+                    autoModule.stop();
                 }
-                if (longTouchModuleDetector != null) {
-                    longTouchModuleDetector.stop();
-                    longTouchModuleDetector = null;
+                if (longTouchModule != null) {
+                    longTouchModule.stop();
                 }
             }
         }).start();
@@ -321,7 +329,13 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
             @Override
             public void run() {
                 log("onPageFinished timeout");
-                mediaWebViewClient.onPageFinished(MediaWebView.this, curUrl);
+                // The web view and its delegate are used on the main thread only.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mediaWebViewClient.onPageFinished(MediaWebView.this, curUrl);
+                    }
+                });
             }
         }, 1000 * 120);
     }
@@ -385,7 +399,7 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
         sendPlaylist(playlist, longTouch);
     }
 
-    private void sendPlaylist(final MediaDetectorPlaylist playlist, final boolean longTouch) {
+    private synchronized void sendPlaylist(final MediaDetectorPlaylist playlist, final boolean longTouch) {
         if (!longTouch) {
             if (autoDetectInfoDidSend) {
                 return;
@@ -408,7 +422,7 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
         }
     }
 
-    private void sendNothing(boolean longTouch) {
+    private synchronized void sendNothing(final boolean longTouch) {
         if (!longTouch) {
             if (autoDetectInfoDidSend) {
                 return;
@@ -418,7 +432,12 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
         }
 
         if (delegate != null) {
-            delegate.mediaWebBrowserDidDetectNothing(this, longTouch);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    delegate.mediaWebBrowserDidDetectNothing(MediaWebView.this, longTouch);
+                }
+            });
         }
     }
 

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.Map;
 
 /** The user's jobs, from start to exit, through MainActivity as AppHost starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +113,8 @@ public class AppJobsTest {
         String page = server.url("/page");
         go(field, page.substring("http://".length()));
         assertEquals(page, AppHost.waitForLoad(web, HOME));
+        web.loadUrl(page, Map.of("Authorization", "Basic dXNlcg=="));
+        assertEquals(Map.of("Authorization", "Basic dXNlcg=="), shadowOf(web).getLastAdditionalHttpHeaders());
 
         String visited = server.url("/Routes/North");
         PageEngine.load(web, visited);

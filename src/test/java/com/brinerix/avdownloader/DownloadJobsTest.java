@@ -5,6 +5,7 @@ import static com.draberel.download_manager.tasks.DownloadTask.State.DOWNLOADING
 import static com.draberel.download_manager.tasks.DownloadTask.State.PAUSE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -53,6 +56,7 @@ public class DownloadJobsTest {
     private static final String PAGE = "http://site.example/watch";
     private final TestServer server = new TestServer();
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     public DownloadJobsTest() throws Exception {
     }
@@ -108,6 +112,15 @@ public class DownloadJobsTest {
         menu(R.id.action_clear_downloads);
         assertEquals(0, list.getAdapter().getCount());
         AppHost.until(() -> list.getVisibility() == View.GONE, 200);
+
+        // no refresh while the app is stopped; it comes back when the app starts again
+        controller.pause().stop();
+        download("/small.mp4", new File(activity.getCacheDir(), "small2.mp4"));
+        Thread.sleep(1500);
+        AppHost.idle();
+        assertEquals(View.GONE, list.getVisibility());
+        controller.restart().resume();
+        AppHost.until(() -> list.getVisibility() == View.VISIBLE, 200);
     }
 
     // Job 10: the notification follows the tasks, the fifth finished download asks for a review,
@@ -173,6 +186,20 @@ public class DownloadJobsTest {
             System.clearProperty("http.proxyPort");
             proxy.stop(0);
         }
+
+        // the service ends during a download: the task pauses, the timer stops, the lock is released
+        server.sendAtMost = Integer.MAX_VALUE;
+        server.delayPerChunkMs = 150;
+        DownloadTask last = download("/song.mp3", new File(activity.getCacheDir(), "last.mp3"));
+        AppHost.until(() -> last.getDownloadedSize() > 0, 200);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AppHost.service.onDestroy();
+        assertEquals(PAUSE, last.getState());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Thread.sleep(200); // a timer tick under way ends
+        Notification shown = shadowOf(AppHost.service).getLastForegroundNotification();
+        Thread.sleep(1500);
+        assertSame(shown, shadowOf(AppHost.service).getLastForegroundNotification());
     }
 
     // Job 11: history items open locally, download again and update their link through the
@@ -217,6 +244,7 @@ public class DownloadJobsTest {
         assertEquals("http://cdn.example/new.mp4", ((HistoryItem) list.getAdapter().getItem(1)).getMediaUrl());
 
         longPress(list, 0).clickOnItem(1); // delete
+        assertEquals(1, list.getCount()); // the list view is told at once
         AppHost.idle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(PAGE, ((HistoryItem) list.getAdapter().getItem(0)).getRestoreUrl());
@@ -227,7 +255,8 @@ public class DownloadJobsTest {
 
     /** Starts the app and shows a page by its drawer item. */
     private MainActivity page(int index) {
-        activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        controller = AppHost.start(new Intent(Intent.ACTION_MAIN));
+        activity = controller.get();
         shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(index);
         AppHost.idle();
         return activity;

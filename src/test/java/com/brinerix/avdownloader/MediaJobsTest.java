@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Locale;
 
 /** Jobs of the browser's media: detection, download, play and long touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,11 +207,21 @@ public class MediaJobsTest {
         start(new Intent(Intent.ACTION_MAIN));
         PageEngine.loadWithMedia(web, server.url("/page"), "{\"media\":[],\"playlist\":[]}");
 
-        longTouch("{\"media\":[],\"playlist\":[],\"image\":\"pic.png\"}");
-        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("longTouch(10, 20)"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa")); // a locale with digits of its own
+        try {
+            longTouch("{\"media\":[],\"playlist\":[],\"image\":\"pic.png\"}");
+            assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("longTouch(10, 20)"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(activity.getString(R.string.download_image_action), message(latest()));
         yes();
         assertEquals("pic", ((TextView) latest().findViewById(R.id.editTextMediaName)).getText().toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        latest().cancel(); // the back key
+        AppHost.idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 
         longTouch("{\"media\":[],\"playlist\":[],\"link\":\"next\"}");
         assertEquals(activity.getString(R.string.open_url_action, server.url("/next")), message(latest()));

@@ -89,6 +89,13 @@ public class DownloadDialog {
                     }
                 }
         );
+        // The back key and a touch outside cancel the dialog without a button.
+        alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                DownloadDialog.this.cancelClick();
+            }
+        });
 
         alert = alertDialogBuilder.create();
     }
@@ -120,7 +127,7 @@ public class DownloadDialog {
             showFolderAccessWarning();
         } else {
             ActivityTools.unlockOrientation(activity);
-            alert.hide();
+            alert.dismiss();
 
             int itemIndex = qualitySpinner.getSelectedItemPosition();
             String mediaName = editTextMediaName.getText().toString().trim();

@@ -498,8 +498,7 @@ public class MediaDetectorDialog implements MediaWebView.Delegate, DownloadDialo
         // The m3u8 quality list is fetched only when there is exactly one quality item. A
         // multi-quality m3u8 item goes to the plain handler with the qualities it already has.
         if ((mediaItem.getQualityItems().size() == 1 &&
-                UrlTools.getFileNameExtensionFromUrl(mediaItem.getMediaUrl())
-                        .toLowerCase().equals("m3u8"))) {
+                "m3u8".equalsIgnoreCase(UrlTools.getFileNameExtensionFromUrl(mediaItem.getMediaUrl())))) {
             m3u8Handler(mediaItem);
         } else {
             mediaItemWithoutM3u8Handler(mediaItem);
@@ -536,40 +535,41 @@ public class MediaDetectorDialog implements MediaWebView.Delegate, DownloadDialo
     private void m3u8Handler(final MediaDetectorItem mediaItem) {
         M3u8GetQualityList m3u8GetQualityList = new M3u8GetQualityList() {
             @Override
-            public void onQualityListReceived(ArrayList<MainListInfoItem> qualityList) {
-                // The spinner is closed on the UI thread, while the handling below runs on the
-                // callback's own thread.
+            public void onQualityListReceived(final ArrayList<MainListInfoItem> qualityList) {
+                // The spinner is closed and the dialogs below are built on the UI thread, whatever
+                // thread the callback comes on.
                 runInUiThread(new Runnable() {
                     @Override
                     public void run() {
                         closeProgressDialog();
+                        // An empty or failed quality list falls back to the item's original
+                        // single quality.
+                        if (qualityList == null || qualityList.size() == 0) {
+                            mediaItemWithoutM3u8Handler(mediaItem);
+                        } else {
+                            ArrayList<MediaDetectorQualityItem> m3u8MediaItems = new ArrayList<>();
+                            // The label style is chosen from the first entry only: resolution if
+                            // it has one, otherwise bandwidth, for example "1280000 bits/sec". If
+                            // the first entry has neither, no new list is built and the original
+                            // quality item is kept.
+                            if (qualityList.get(0).getResolution() != null) {
+                                for (MainListInfoItem item : qualityList) {
+                                    m3u8MediaItems.add(new MediaDetectorQualityItem(item.getUrl(), item.getResolution()));
+                                }
+                            } else if (qualityList.get(0).getBandwidth() != 0) {
+                                for (MainListInfoItem item : qualityList) {
+                                    final String quality = String.format("%d bits/sec", item.getBandwidth());
+                                    m3u8MediaItems.add(new MediaDetectorQualityItem(item.getUrl(), quality));
+                                }
+                            }
+
+                            if (m3u8MediaItems.size() != 0) {
+                                mediaItem.setQualityItems(m3u8MediaItems);
+                            }
+                            mediaItemWithoutM3u8Handler(mediaItem);
+                        }
                     }
                 });
-                // An empty or failed quality list falls back to the item's original single
-                // quality.
-                if (qualityList == null || qualityList.size() == 0) {
-                    mediaItemWithoutM3u8Handler(mediaItem);
-                } else {
-                    ArrayList<MediaDetectorQualityItem> m3u8MediaItems = new ArrayList<>();
-                    // The label style is chosen from the first entry only: resolution if it has
-                    // one, otherwise bandwidth, for example "1280000 bits/sec". If the first entry
-                    // has neither, no new list is built and the original quality item is kept.
-                    if (qualityList.get(0).getResolution() != null) {
-                        for (MainListInfoItem item : qualityList) {
-                            m3u8MediaItems.add(new MediaDetectorQualityItem(item.getUrl(), item.getResolution()));
-                        }
-                    } else if (qualityList.get(0).getBandwidth() != 0) {
-                        for (MainListInfoItem item : qualityList) {
-                            final String quality = String.format("%d bits/sec", item.getBandwidth());
-                            m3u8MediaItems.add(new MediaDetectorQualityItem(item.getUrl(), quality));
-                        }
-                    }
-
-                    if (m3u8MediaItems.size() != 0) {
-                        mediaItem.setQualityItems(m3u8MediaItems);
-                    }
-                    mediaItemWithoutM3u8Handler(mediaItem);
-                }
 
             }
         };

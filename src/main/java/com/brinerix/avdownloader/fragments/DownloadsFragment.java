@@ -60,8 +60,8 @@ public class DownloadsFragment extends Fragment
     {
         super.onStart();
 
-        // A new Timer is created on every onStart; the TimerTask runs off the main thread, so view
-        // work is posted to uiHandler.
+        // A new Timer is created on every onStart and cancelled in onStop; the TimerTask runs off
+        // the main thread, so view work is posted to uiHandler.
         updateTimer = new Timer();
         updateTimer.schedule(new TimerTask() {
             @Override
@@ -77,6 +77,13 @@ public class DownloadsFragment extends Fragment
                 });
             }
         }, 0, UPDATE_TIMER_INTERVAL);
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        updateTimer.cancel();
     }
 
     @Override

@@ -108,7 +108,8 @@ public class HistoryFragment extends Fragment
     }
 
     /**
-     * When the item cannot be opened, it is removed from history.
+     * When the item cannot be opened, it is removed from history and the list reloaded at once,
+     * since the adapter shows the manager's own list.
      */
     private void openItemAtPosition(int position)
     {
@@ -120,6 +121,7 @@ public class HistoryFragment extends Fragment
             if (DownloadManagerInstance.getInstance() != null) {
                 DownloadManagerInstance.getInstance().deleteHistoryItem(historyItem);
             }
+            reload();
         }
     }
 
@@ -177,9 +179,10 @@ public class HistoryFragment extends Fragment
                     case 1:
                         Analytics.logEvent("History item: delete");
                         if (DownloadManagerInstance.getInstance() != null) {
-                            // Unlike clear(), the list is not reloaded here after deletion.
                             DownloadManagerInstance.getInstance().deleteHistoryItem(historyItem);
                         }
+                        // As in clear(), the list is reloaded at once.
+                        HistoryFragment.this.reload();
                         break;
 
                     case 2:

@@ -1,6 +1,7 @@
 package com.brinerix.avdownloader.logic;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 
 import com.brinerix.avdownloader.R;
 import com.draberel.android_tools.UrlTools;
@@ -64,8 +65,8 @@ public class CheckBannedHosts {
 		// Replaced on every parse, so calling init again reloads rather than appends.
 		hostList = new ArrayList<BannedHost>();
 
+		XmlResourceParser xpp = context.getResources().getXml(R.xml.banned_media_hosts);
 		try {
-			XmlPullParser xpp = context.getResources().getXml(R.xml.banned_media_hosts);
 			while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 				switch (xpp.getEventType()) {
 				case XmlPullParser.START_TAG:
@@ -94,6 +95,8 @@ public class CheckBannedHosts {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			xpp.close();
 		}
 	}
 

@@ -12,7 +12,7 @@ public abstract class Downloader {
     protected int downloaded;
     protected int size;
 
-    protected boolean downloading;
+    protected volatile boolean downloading;
 
     private String lastError;
 

@@ -28,6 +28,7 @@ public class MediaFrameListDetector implements MediaWebView.Delegate
     private int framesNothingCounter;
     private ArrayList<MediaFrameListItem> frames;
     private Delegate delegate;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Counts starts across all instances. It is written but not read here.
@@ -64,11 +65,13 @@ public class MediaFrameListDetector implements MediaWebView.Delegate
 
     /**
      * Stopping first drops the frames of any earlier run, so their callbacks are not counted
-     * against the new list.
+     * against the new list; a stop still posted for that run is dropped too, so it can't stop the
+     * new frames.
      */
     private void startAfterLicenseChecking(ArrayList<String> frameUrlList)
     {
         uses++;
+        handler.removeCallbacksAndMessages(null);
         stopFrames();
         createFrames(frameUrlList);
         loadFrames();
@@ -107,12 +110,13 @@ public class MediaFrameListDetector implements MediaWebView.Delegate
     }
 
     /**
-     * A null or empty playlist counts as nothing for the whole detector, not for a single frame.
+     * A null or empty playlist counts as nothing for that frame only, like a frame that detects
+     * nothing.
      */
     private void sendResult(MediaDetectorPlaylist playlist)
     {
         if(playlist == null || playlist.getItems().size() == 0){
-            sendNothing();
+            incNothingCounter();
         }else{
             sendPlaylist(playlist);
         }
@@ -123,7 +127,7 @@ public class MediaFrameListDetector implements MediaWebView.Delegate
         // stop() is posted to the main looper rather than called directly. This keeps the frame
         // list from being cleared while the current web view callback is still running. The
         // delegate is still notified first.
-        new Handler(Looper.getMainLooper())
+        handler
                 .post(new Runnable()
                 {
                     @Override
@@ -138,7 +142,7 @@ public class MediaFrameListDetector implements MediaWebView.Delegate
 
     private void sendNothing()
     {
-        new Handler(Looper.getMainLooper())
+        handler
                 .post(new Runnable()
                 {
                     @Override

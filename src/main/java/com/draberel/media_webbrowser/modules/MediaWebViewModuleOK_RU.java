@@ -173,9 +173,9 @@ public class MediaWebViewModuleOK_RU extends MediaWebViewModule {
     }
 
     private void loadMetadata(String metadataUrl) {
-        // Held in a local, so stop cancels only the page request, not this metadata request.
-        HttpRequest http = new HttpRequest(metadataUrl);
-        http.sendAsynchronously(new HttpRequest.HttpResponseEvent() {
+        // Held in the field in place of the page request, so stop cancels this one too.
+        httpRequest = new HttpRequest(metadataUrl);
+        httpRequest.sendAsynchronously(new HttpRequest.HttpResponseEvent() {
             @Override
             public void responseDidReceive(HttpRequest.HttpResponse response) {
                 parseMetadataResponse(response);

@@ -157,8 +157,12 @@ public class M3u8DownloadTask extends DownloadTask {
     private void downloadAllFragmentsDidFinish() {
         // Live streams loop: once the current batch is done, the sub list is fetched again.
         if (type == Type.STREAM_LIVE) {
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            // Kept in waitSubListTimer so that stopLoading can cancel it.
+            if (waitSubListTimer != null) {
+                waitSubListTimer.cancel();
+            }
+            waitSubListTimer = new Timer();
+            waitSubListTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     loadSubList();
@@ -209,6 +213,10 @@ public class M3u8DownloadTask extends DownloadTask {
     }
 
     private void loadSubList() {
+        // A paused or cancelled stream is not reloaded.
+        if (state != State.DOWNLOADING) {
+            return;
+        }
         mode = DownloadMode.SUB_LIST;
 
         // Each live reload resets the base progress, so progress restarts at zero per batch.
@@ -349,9 +357,11 @@ public class M3u8DownloadTask extends DownloadTask {
     @Override
     public synchronized int getDownloadedSizeInBytes() {
         int size = allDownloadedBytes;
-        // The running fragment's bytes count only while fragments are downloading.
-        if (mode == DownloadMode.VIDEO_FRAGMENT && httpDownloader != null) {
-            size += httpDownloader.getDownloadedSize();
+        // The running fragment's bytes count only while fragments are downloading. The worker
+        // may clear the field meanwhile, so it is read once.
+        HttpDownloader downloader = httpDownloader;
+        if (mode == DownloadMode.VIDEO_FRAGMENT && downloader != null) {
+            size += downloader.getDownloadedSize();
         }
         return size;
     }
@@ -362,9 +372,10 @@ public class M3u8DownloadTask extends DownloadTask {
         int allSize = 0;
         int downloadedSize = 0;
 
-        if (httpDownloader != null) {
-            allSize = httpDownloader.getAllSize();
-            downloadedSize = httpDownloader.getDownloadedSize();
+        HttpDownloader downloader = httpDownloader;
+        if (downloader != null) {
+            allSize = downloader.getAllSize();
+            downloadedSize = downloader.getDownloadedSize();
         }
 
         int i;
@@ -451,6 +462,10 @@ public class M3u8DownloadTask extends DownloadTask {
                 downloaderDidError(downloader);
 
             } else if (mode == DownloadMode.WAIT_SUB_LIST) {
+                // The timer that ran this reload ends here; a new one waits for the next.
+                if (waitSubListTimer != null) {
+                    waitSubListTimer.cancel();
+                }
                 waitSubListTimer = new Timer();
                 waitSubListTimer.schedule(new TimerTask() {
                     @Override

@@ -16,7 +16,7 @@ public abstract class M3u8GetQualityList {
      *
      * @param url url of m3u8 playlist
      */
-    public void getFromUrl(String url) {
+    public void getFromUrl(final String url) {
         this.url = url;
 
         HttpRequest req = new HttpRequest(url);
@@ -35,8 +35,8 @@ public abstract class M3u8GetQualityList {
                         M3u8Parser.M3u8Type type = M3u8Parser.getListType(responseText);
 
                         if (type == M3u8Parser.M3u8Type.MAIN_LIST) {
-                            // Variant URLs are resolved against the requested URL.
-                            qualityList = M3u8Parser.getMainListInfo(responseText, M3u8GetQualityList.this.url);
+                            // Variant URLs are resolved against the URL of this request.
+                            qualityList = M3u8Parser.getMainListInfo(responseText, url);
                         }
                     }
                 }

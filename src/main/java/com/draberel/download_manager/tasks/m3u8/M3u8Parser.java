@@ -107,7 +107,8 @@ public class M3u8Parser {
       } else {
         ArrayList<SubListInfoItem> fragments = new ArrayList<>();
 
-        rx = Pattern.compile("(#EXTINF *:.*?\\s)(.+?)(\\s|$)");
+        // The description is the whole #EXTINF line, title included; the URL is the next line.
+        rx = Pattern.compile("(#EXTINF *:.*\\s+)(.+?)(\\s|$)");
         matcher = rx.matcher(playlist);
 
         int i = 0;

@@ -58,5 +58,11 @@ public class M3u8ParserTest {
         assertEquals(0, info.getSequence());
         assertFalse(info.getListEndExists());
         assertNull(getSubListInfo("#EXTM3U\n#EXT-X-ENDLIST\n", "http://h/s.m3u8"));
+        // a title after the duration, and CRLF line ends
+        info = getSubListInfo("#EXTM3U\r\n#EXTINF:5.0, Part One\r\nhttp://cdn/p1.ts\r\n#EXTINF:5,\r\np2.ts\r\n", "http://h/s.m3u8");
+        assertEquals(2, info.getFragments().size());
+        assertEquals("http://cdn/p1.ts", info.getFragments().get(0).getUrl());
+        assertEquals("#EXTINF:5.0, Part One", info.getFragments().get(0).getDescription());
+        assertEquals("http://h/p2.ts", info.getFragments().get(1).getUrl());
     }
 }
