@@ -9,16 +9,12 @@ import java.util.ArrayList;
  */
 public abstract class M3u8GetQualityList {
 
-    private String url;
-
     /**
      * Get list of information about video qualities from m3u8 playlist
      *
      * @param url url of m3u8 playlist
      */
     public void getFromUrl(final String url) {
-        this.url = url;
-
         HttpRequest req = new HttpRequest(url);
         req.sendAsynchronously(new HttpRequest.HttpResponseEvent() {
             @Override
