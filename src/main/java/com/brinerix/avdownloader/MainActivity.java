@@ -55,6 +55,7 @@ import com.draberel.ads.AdBannerHelper;
 import com.draberel.android_tools.ActivityTools;
 import com.draberel.android_tools.UrlTools;
 import com.draberel.download_manager.DownloadManagerInstance;
+import com.draberel.download_manager.DownloadService;
 import com.draberel.download_manager.history.HistoryItem;
 import com.draberel.download_manager.tasks.DownloadTask;
 import com.draberel.download_manager.tasks.HttpFileDownloadTask;
@@ -646,21 +647,21 @@ public class MainActivity extends Activity
             return;
 
         // Read parameters
-        final int downloadedSizeInBytes = intent.getIntExtra("INTENT_DOWNLOADED_SIZE_IN_BYTES", -1);
-        final String errorDescription = intent.getStringExtra("INTENT_ERROR_DESCRIPTION_KEY");
-        final HistoryItem historyItem = (HistoryItem) intent.getSerializableExtra("INTENT_HISTORY_ITEM_KEY");
+        final int downloadedSizeInBytes = intent.getIntExtra(DownloadService.INTENT_DOWNLOADED_SIZE_IN_BYTES, -1);
+        final String errorDescription = intent.getStringExtra(DownloadService.INTENT_ERROR_DESCRIPTION_KEY);
+        final HistoryItem historyItem = (HistoryItem) intent.getSerializableExtra(DownloadService.INTENT_HISTORY_ITEM_KEY);
 
         // Handle action
         switch (action) {
-            case "com.draberel.download_manager.history_did_updat":
+            case DownloadService.BROADCAST_ACTION_HISTORY_DID_UPDATE:
                 this.reloadHistoryFragment();
                 break;
-            case "com.draberel.download_manager.task_did_start_load":
+            case DownloadService.BROADCAST_ACTION_DOWNLOAD_TASK_DID_START_LOAD:
                 break;
-            case "com.draberel.download_manager.task_did_finish_load":
+            case DownloadService.BROADCAST_ACTION_DOWNLOAD_TASK_DID_FINISH_LOAD:
                 ReviewDialog.show(this);
                 break;
-            case "com.draberel.download_manager.task_did_error": {
+            case DownloadService.BROADCAST_ACTION_DOWNLOAD_TASK_DID_ERROR: {
                 if (downloadedSizeInBytes >= 0 && historyItem != null) {
                     String reason = (downloadedSizeInBytes == 0) ? "start download error" : "download error";
                     ErrorStatistic.sendErrorStatistic(this, historyItem.getRestoreUrl(), reason, errorDescription);
@@ -716,9 +717,9 @@ public class MainActivity extends Activity
         if (intent != null) {
 
             // Started from service
-            boolean downloadServiceFlag = intent.getBooleanExtra("INTENT_DOWNLOAD_SERVICE_FLAG_KEY", false);
+            boolean downloadServiceFlag = intent.getBooleanExtra(DownloadService.INTENT_DOWNLOAD_SERVICE_FLAG_KEY, false);
             if (downloadServiceFlag) {
-                intent.removeExtra("INTENT_DOWNLOAD_SERVICE_FLAG_KEY");
+                intent.removeExtra(DownloadService.INTENT_DOWNLOAD_SERVICE_FLAG_KEY);
                 isStartedFromService = true;
             } else {
                 isStartedFromService = false;
@@ -729,9 +730,9 @@ public class MainActivity extends Activity
                 return;
 
             // Clear action
-            intent.setAction("android.intent.action.MAIN");
+            intent.setAction(Intent.ACTION_MAIN);
 
-            if (action.equals("android.intent.action.VIEW")) {
+            if (action.equals(Intent.ACTION_VIEW)) {
                 Uri uri = intent.getData();
                 if (uri != null) {
                     String ext = UrlTools.getFileNameExtensionFromUrl(uri.toString());
@@ -744,7 +745,7 @@ public class MainActivity extends Activity
                     }
                 }
             }
-            else if (action.equals("android.intent.action.SEND")) {
+            else if (action.equals(Intent.ACTION_SEND)) {
                 if (intent.hasExtra(Intent.EXTRA_TEXT)) {
                     String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                     goUrl(sharedText);
@@ -755,8 +756,8 @@ public class MainActivity extends Activity
 
     private void startAppService() {
         Intent svc = new Intent(MainActivity.this, SERVICE_CLASS);
-        svc.putExtra("INTENT_MAIN_ACTIVITY_KEY", MainActivity.class);
-        svc.putExtra("INTENT_APP_ICON_ID_KEY", R.drawable.ic_launcher);
+        svc.putExtra(DownloadService.INTENT_MAIN_ACTIVITY_KEY, MainActivity.class);
+        svc.putExtra(DownloadService.INTENT_APP_ICON_ID_KEY, R.drawable.ic_launcher);
         startService(svc);
     }
 
@@ -814,11 +815,11 @@ public class MainActivity extends Activity
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.draberel.download_manager.history_did_updat");
-        intentFilter.addAction("com.draberel.download_manager.task_did_start_load");
-        intentFilter.addAction("com.draberel.download_manager.task_did_finish_load");
-        intentFilter.addAction("com.draberel.download_manager.task_did_error");
-        intentFilter.addAction("com.draberel.download_manager.task_did_delete");
+        intentFilter.addAction(DownloadService.BROADCAST_ACTION_HISTORY_DID_UPDATE);
+        intentFilter.addAction(DownloadService.BROADCAST_ACTION_DOWNLOAD_TASK_DID_START_LOAD);
+        intentFilter.addAction(DownloadService.BROADCAST_ACTION_DOWNLOAD_TASK_DID_FINISH_LOAD);
+        intentFilter.addAction(DownloadService.BROADCAST_ACTION_DOWNLOAD_TASK_DID_ERROR);
+        intentFilter.addAction(DownloadService.BROADCAST_ACTION_DOWNLOAD_TASK_DID_DELETE);
         registerReceiver(downloadManagerBroadcastReceiver, intentFilter);
     }
 

@@ -34,7 +34,7 @@ public class AdBannerHelper {
      */
     public static boolean isTimeToShowFullScreenBanner(Context context)
     {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Default 1 makes a fresh install behave as if the cycle just restarted.
         int time = settings.getInt(FULLSCREEN_TIME_KEY, 1);
         boolean bTime = false;

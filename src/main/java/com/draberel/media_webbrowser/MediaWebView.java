@@ -195,7 +195,7 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
 
         // javaScript
         getSettings().setJavaScriptEnabled(true);
-        addJavascriptInterface(new MediaWebViewJsInterface(), "Android");
+        addJavascriptInterface(new MediaWebViewJsInterface(), JsHelper.JS_INTERFACE_NAME);
 
         // notifications
         mediaWebViewClient = new MediaWebViewClient();
@@ -208,7 +208,7 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
     }
 
     private void log(String info) {
-        Log.i("MediaWebView", "#" + frameLevel + ": " + info);
+        Log.i(Config.LOG_TAG, "#" + frameLevel + ": " + info);
     }
 
     private void loadWebPageWithLicenseChecking(String url, Map<String, String> additionalHttpHeaders) {
@@ -337,7 +337,7 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
                     }
                 });
             }
-        }, 1000 * 120);
+        }, Config.ON_PAGE_FINISHED_TIMEOUT);
     }
 
     private void onPageFinishedTimerStop() {
@@ -363,7 +363,7 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
                 log("js timeout");
                 sendNothing(false);
             }
-        }, 1000 * 10);
+        }, Config.JS_TIMEOUT);
     }
 
     private void jsTimeOutTimerStop() {
@@ -603,8 +603,8 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
             int pageCount = (str.length() / maxSize);
 
             for (int i = 0; i <= pageCount; ++i) {
-                int start = i * 1000;
-                int end = (i + 1) * 1000;
+                int start = i * maxSize;
+                int end = (i + 1) * maxSize;
                 if (end > str.length()) {
                     end = str.length();
                 }
@@ -638,20 +638,20 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
                     // a module detector is already handling this page
                     return;
                 }
-                if (autoDetectInfoDidSend && !cmd.equals("ajax_url_changed")) {
+                if (autoDetectInfoDidSend && !cmd.equals(JsHelper.JS_AJAX_URL_CHANGED_CMD)) {
                     return;
                 }
             }
 
-            if (cmd.equals("media")) {
+            if (cmd.equals(JsHelper.JS_OBJECTS_DETECTED_CMD)) {
                 parseMedia(info);
-            } else if (cmd.equals("frame")) {
+            } else if (cmd.equals(JsHelper.JS_FRAME_DETECTED_CMD)) {
                 parseFrame(info);
-            } else if (cmd.equals("ajax_url_changed")) {
+            } else if (cmd.equals(JsHelper.JS_AJAX_URL_CHANGED_CMD)) {
                 parseAjaxUrlChanged(info);
-            } else if (cmd.equals("module")) {
+            } else if (cmd.equals(JsHelper.JS_MODULE_DETECTED_CMD)) {
                 parseModule(info);
-            } else if (cmd.equals("nothing")) {
+            } else if (cmd.equals(JsHelper.JS_NOTHING_DETECTED_CMD)) {
                 // js found no media links - try to parse all iframes
                 parseFrames(info);
             }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 
 import com.brinerix.avdownloader.R;
 import com.brinerix.avdownloader.common.Settings;
+import com.brinerix.avdownloader.logic.MXPlayer;
 import com.draberel.android_tools.MarketTools;
 
 /**
@@ -39,7 +40,7 @@ public class HistoryDialog {
 
             dlgAlert.setNegativeButton(R.string.install_mx_player,new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    MarketTools.openAppPageInPlayStore(context, "com.mxtech.videoplayer.ad");
+                    MarketTools.openAppPageInPlayStore(context, MXPlayer.FREE_PACKAGE_NAME);
                 }});
             dlgAlert.setPositiveButton("OK",null);
             dlgAlert.setCancelable(false);

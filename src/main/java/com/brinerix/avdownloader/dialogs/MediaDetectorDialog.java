@@ -9,6 +9,7 @@ import android.webkit.URLUtil;
 
 import com.brinerix.avdownloader.R;
 import com.brinerix.avdownloader.common.Analytics;
+import com.brinerix.avdownloader.common.Config;
 import com.brinerix.avdownloader.logic.CheckBannedHosts;
 import com.brinerix.avdownloader.logic.media_item_history.ActionHistoryItem;
 import com.draberel.ads.AdBanner;
@@ -625,7 +626,7 @@ public class MediaDetectorDialog implements MediaWebView.Delegate, DownloadDialo
      */
     private void sendMediaStatistic(MediaDetectorPlaylist playlist) {
         try {
-            String app = URLEncoder.encode("Android AVDownloader", "utf-8");
+            String app = URLEncoder.encode(Config.SEND_MEDIA_STATISTIC_APP, "utf-8");
             Uri uri = Uri.parse(playlist.getRestoreURL());
             final String host = uri.getHost();
             if (host != null) {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brinerix.avdownloader.R;
+import com.brinerix.avdownloader.common.Config;
 
 /**
  * Shows help text with a support mail link that carries the app version.
@@ -42,7 +43,7 @@ public class HelpFragment extends Fragment {
 				String versionName = activity.getPackageManager()
 						.getPackageInfo(activity.getPackageName(), 0).versionName;
 
-				String mailSubject = String.format("Android AVDownloader (version %s)", versionName);
+				String mailSubject = String.format(Config.SUPPORT_EMAIL_SUBJECT, versionName);
 				// The subject is placed into the mailto link as is, without URL encoding.
 				String linkStr = String.format("<a href=\"mailto:%s?subject=%s\">%s</a>",
 						"support@mail.example", mailSubject, "support@mail.example");

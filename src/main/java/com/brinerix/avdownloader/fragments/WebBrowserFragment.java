@@ -11,6 +11,7 @@ import android.webkit.URLUtil;
 
 import com.brinerix.avdownloader.MainActivity;
 import com.brinerix.avdownloader.R;
+import com.brinerix.avdownloader.common.Config;
 import com.draberel.media_webbrowser.MediaWebView;
 
 /**
@@ -33,7 +34,7 @@ public class WebBrowserFragment extends Fragment {
 
 		webBrowser = (MediaWebView)rootView.findViewById(R.id.webbrowser);
 		webBrowser.setDelegate(((MainActivity)activity).getMediaDetectorDialog());
-		webBrowser.loadUrl("http://google.com");
+		webBrowser.loadUrl(Config.WEBBROWSER_START_URL);
 
 		return rootView;
 	}

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.draberel.media_webbrowser.Config;
 import com.draberel.media_webbrowser.MediaWebView;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorPlaylist;
 
@@ -60,7 +61,7 @@ public class MediaFrameListDetector implements MediaWebView.Delegate
 
     private void log(String info)
     {
-        Log.i("MediaWebView", "#" + frameLevel + ": " + info);
+        Log.i(Config.LOG_TAG, "#" + frameLevel + ": " + info);
     }
 
     /**

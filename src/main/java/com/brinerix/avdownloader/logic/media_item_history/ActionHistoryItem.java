@@ -7,6 +7,7 @@ import com.brinerix.avdownloader.dialogs.HistoryDialog;
 import com.draberel.android_tools.MediaTools;
 import com.draberel.download_manager.DownloadManagerInstance;
 import com.draberel.download_manager.history.HistoryItem;
+import com.draberel.download_manager.tasks.m3u8.M3u8DownloadTask;
 import com.draberel.media_webbrowser.parsing_result.MediaDetectorItem;
 
 import java.io.File;
@@ -168,7 +169,7 @@ public class ActionHistoryItem extends HistoryItem {
 		File file = new File(getFilePath());		
 		if(file.isDirectory())
 		{			
-			file = new File(file, "video.m3u8");
+			file = new File(file, M3u8DownloadTask.DOWNLOADED_PLAYLIST_FILENAME);
 		}
 
 		return file;
