@@ -242,7 +242,7 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
         startUrl = url;
     }
 
-    private boolean canLoadResourse(String url) {
+    private boolean canLoadResource(String url) {
         if (startUrl == null) {
             return true;
         }
@@ -665,7 +665,7 @@ public class MediaWebView extends WebView implements View.OnTouchListener, View.
     private class MediaWebViewClient extends WebViewClient {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            if (!loadResources && !canLoadResourse(url)) {
+            if (!loadResources && !canLoadResource(url)) {
                 return new WebResourceResponse("", "",  new ByteArrayInputStream("".getBytes()));
             }
             return super.shouldInterceptRequest(view, url);

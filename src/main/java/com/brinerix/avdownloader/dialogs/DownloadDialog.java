@@ -42,10 +42,10 @@ public class DownloadDialog {
     private EditText editTextDownloadFolder;
 
 
-    public DownloadDialog(Activity avtivity, Delegate delegate, MediaDetectorItem mediaItem)
+    public DownloadDialog(Activity activity, Delegate delegate, MediaDetectorItem mediaItem)
     {
         this.delegate = delegate;
-        this.activity = avtivity;
+        this.activity = activity;
         this.mediaItem = mediaItem;
 
         LayoutInflater inflater = activity.getLayoutInflater();
@@ -60,7 +60,7 @@ public class DownloadDialog {
         qualitySpinner = (Spinner) dialogView.findViewById(R.id.spinnerDownloadQuality);
         ArrayList<String> qualityList = qualityListFromMediaItem(mediaItem);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(avtivity, android.R.layout.simple_spinner_item, qualityList);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, qualityList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         qualitySpinner.setAdapter(adapter);
         // With fewer than two qualities there is nothing to choose, so the quality row is hidden;
@@ -76,7 +76,7 @@ public class DownloadDialog {
             }
         });
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(avtivity);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setTitle(activity.getResources().getStringArray(R.array.pages)[0]);
         alertDialogBuilder.setView(dialogView);
         // The listener is null here and set in show() instead, because a builder listener always

@@ -593,7 +593,7 @@ public class MediaDetectorDialog implements MediaWebView.Delegate, DownloadDialo
      * the URL, mp4 is used. The name is cleaned and cut to MAX_DOWNLOAD_FILENAME_LENGTH before the
      * counter is added, so the postfix is never cut off.
      */
-    private String getDownloadFilPath(String mediaUrl, String mediaName, String downloadFolder) {
+    private String getDownloadFilePath(String mediaUrl, String mediaName, String downloadFolder) {
         String ext = UrlTools.getFileNameExtensionFromUrl(mediaUrl);
         if (ext == null || ext.isEmpty()) {
             ext = "mp4";
@@ -630,10 +630,10 @@ public class MediaDetectorDialog implements MediaWebView.Delegate, DownloadDialo
             Uri uri = Uri.parse(playlist.getRestoreURL());
             final String host = uri.getHost();
             if (host != null) {
-                String host2 = URLEncoder.encode(host, "utf-8");
+                String encodedHost = URLEncoder.encode(host, "utf-8");
                 String url = String.format(
                         "http://stats.example/avd/statistic/inc_host_visit_count.php?app=%s&host=%s",
-                        app, host2);
+                        app, encodedHost);
                 new HttpRequest(url).sendAsynchronously(null);
             }
         } catch (IOException e) {
@@ -804,7 +804,7 @@ public class MediaDetectorDialog implements MediaWebView.Delegate, DownloadDialo
         // The file extension comes from the chosen quality's URL, not from the item's media URL.
         String mediaUrl = mediaItem.getQualityItems().get(qualityItemIndex).getUrl();
         String mediaName = mediaItem.getName();
-        String filePath = getDownloadFilPath(mediaUrl, mediaName, downloadFolder);
+        String filePath = getDownloadFilePath(mediaUrl, mediaName, downloadFolder);
         sendDownloadDelegateInfo(mediaItem, qualityItemIndex, filePath);
         // The full-screen banner is created once and reused, and it is shown only after the
         // download has been handed to the delegate.

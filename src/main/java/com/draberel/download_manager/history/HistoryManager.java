@@ -143,9 +143,9 @@ public class HistoryManager extends SQLiteOpenHelper {
                 String filePath = cursor.getString(1);
                 String mediaName = cursor.getString(2);
                 String mediaUrl = cursor.getString(3);
-                String resoreUrl = cursor.getString(4);
+                String restoreUrl = cursor.getString(4);
                 int type = cursor.getInt(5);
-                HistoryItem historyItem = new HistoryItem(filePath, mediaName, resoreUrl, mediaUrl, type);
+                HistoryItem historyItem = new HistoryItem(filePath, mediaName, restoreUrl, mediaUrl, type);
                 itemList.add(historyItem);
             } while (cursor.moveToNext());
         }

@@ -378,21 +378,21 @@ public class M3u8DownloadTask extends DownloadTask {
             downloadedSize = downloader.getDownloadedSize();
         }
 
-        int i;
+        int progress;
         switch (mode) {
             case MAIN_LIST:
             case SUB_LIST:
                 if (allSize == 0) {
-                    i = curDownloadedProgress;
+                    progress = curDownloadedProgress;
                 } else {
                     // A playlist download contributes up to 10 of the 1000 units; for example 500
                     // of 1000 bytes adds 5.
-                    i = curDownloadedProgress + downloadedSize * 10 / allSize;
+                    progress = curDownloadedProgress + downloadedSize * 10 / allSize;
                 }
                 break;
             case VIDEO_FRAGMENT: {
                 if (curFragments.size() == 0) {
-                    i = curDownloadedProgress;
+                    progress = curDownloadedProgress;
                 } else {
                     // Example: with progress 20 and 49 fragments, each fragment is worth (1000 -
                     // 20) / 49 = 20 units.
@@ -405,19 +405,19 @@ public class M3u8DownloadTask extends DownloadTask {
                     }
 
                     if (allSize == 0) {
-                        i = (int) size;
+                        progress = (int) size;
                     } else {
-                        i = (int) (size + downloadedSize * fragmentSize / allSize);
+                        progress = (int) (size + downloadedSize * fragmentSize / allSize);
                     }
                 }
                 break;
             }
             default: {
-                i = curDownloadedProgress;
+                progress = curDownloadedProgress;
                 break;
             }
         }
-        return i;
+        return progress;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class MainListInfoItem {
   }
 
   public int getResolutionWidth() {
-    int i = 0;
+    int width = 0;
     String resolution = getResolution();
 
     if (resolution != null) {
@@ -45,10 +45,10 @@ public class MainListInfoItem {
 
       if (resList.length == 2) {
         // Non-numeric parts throw NumberFormatException.
-        i = Integer.parseInt(resList[0]);
+        width = Integer.parseInt(resList[0]);
       }
     }
-    return i;
+    return width;
   }
 
   public int getResolutionHeight() {
