@@ -60,8 +60,7 @@ public abstract class DownloadService extends Service implements DownloadManager
             // The activity class and icon are read from the first intent only; later start intents
             // cannot change them.
             if (mainActivityClass == null) {
-                Class<?> clazz = (Class<?>)intent.getSerializableExtra(INTENT_MAIN_ACTIVITY_KEY);
-                mainActivityClass = clazz;
+                mainActivityClass = (Class<?>)intent.getSerializableExtra(INTENT_MAIN_ACTIVITY_KEY);
                 appIconId = intent.getIntExtra(INTENT_APP_ICON_ID_KEY, android.R.drawable.stat_sys_download_done);
                 setNotification();
             }

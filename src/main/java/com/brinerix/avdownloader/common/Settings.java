@@ -103,7 +103,6 @@ public class Settings {
 
     private String defaultDownloadFolder() {
         File dirFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        String downloadsDir = dirFile.getAbsolutePath();
-        return downloadsDir;
+        return dirFile.getAbsolutePath();
     }
 }

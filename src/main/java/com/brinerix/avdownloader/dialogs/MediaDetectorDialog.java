@@ -602,7 +602,7 @@ public class MediaDetectorDialog implements MediaWebView.Delegate, DownloadDialo
         File downloadDir = new File(downloadFolder);
         // The folder is created if needed so that exists() checks the real target directory.
         downloadDir.mkdirs();
-        Long i = 0L;
+        long i = 0;
         File downloadFile;
         do {
             String postfix = "";

@@ -45,7 +45,7 @@ public class DownloadsFragment extends Fragment
         activity = getActivity();
         uiHandler = new Handler();
         View rootView = inflater.inflate(R.layout.fragment_downloads, container, false);
-        emptyTextView = (View) rootView.findViewById(R.id.downloadsEmptyTextView);
+        emptyTextView = rootView.findViewById(R.id.downloadsEmptyTextView);
         listView = (ListView) rootView.findViewById(R.id.downloadsListView);
         adapter = new DownloadsAdapter(activity);
         listView.setAdapter(adapter);

@@ -37,7 +37,7 @@ public class HistoryFragment extends Fragment
         activity = getActivity();
 
         View rootView = inflater.inflate(R.layout.fragment_history, container, false);
-        emptyTextView = (View) rootView.findViewById(R.id.historyEmptyTextView);
+        emptyTextView = rootView.findViewById(R.id.historyEmptyTextView);
         listView = (ListView) rootView.findViewById(R.id.historyListView);
         adapter = new HistoryListAdapter(activity);
         listView.setAdapter(adapter);

@@ -39,19 +39,17 @@ public class WebBrowserFragment extends Fragment {
 		return rootView;
 	}
 
-	public void loadUrl(String url){
+	public void loadUrl(final String url){
 		// Empty or malformed URLs are silently ignored; a null url throws here.
 		if(!url.isEmpty() && URLUtil.isValidUrl(url))
 		{			
-			final String  loadUrl = url;
-			
 			// Posted to the handler created on the thread that ran onCreateView, so callers on
 			// other threads can request a load; loadUrl must not be called before onCreateView or
 			// the handler is null.
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					webBrowser.loadUrl(loadUrl);
+					webBrowser.loadUrl(url);
 				}
 			});
 		}

@@ -54,8 +54,7 @@ public abstract class Downloader {
     public boolean start() {
         downloading = true;
         setLastError(null);
-        boolean res = downloadFileFromUrl(url, filePath);
-        return res;
+        return downloadFileFromUrl(url, filePath);
     }
 
     public void stop() {

@@ -82,7 +82,7 @@ public abstract class DownloadTask implements Runnable {
             long ldt = System.currentTimeMillis() - curTimeForSpeed;
             if (ldt >= MIN_DT_FOR_SPEED) {
                 // Seconds
-                float secs = ldt / (float)1000.0;
+                float secs = ldt / 1000f;
                 float sizeF = getDownloadedSizeInBytes() - downloadedForSpeed;  // Bytes
                 curTimeForSpeed = System.currentTimeMillis();
                 downloadedForSpeed = getDownloadedSizeInBytes();

@@ -97,11 +97,9 @@ public class MediaWebViewModuleVimeo extends MediaWebViewModule {
         try {
             info = new JSONObject(json);
 
-            JSONObject videoInfo;
-            videoInfo = info.getJSONObject("video");
+            JSONObject videoInfo = info.getJSONObject("video");
 
-            JSONObject requestInfo;
-            requestInfo = info.getJSONObject("request");
+            JSONObject requestInfo = info.getJSONObject("request");
 
             JSONObject fileInfo = requestInfo.getJSONObject("files");
 

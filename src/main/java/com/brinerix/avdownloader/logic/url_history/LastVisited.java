@@ -55,8 +55,7 @@ public class LastVisited {
 		// not apply.
 		if(filter == null || filter.length() == 0)
 		{
-			result = getRecommendedSitesList();
-			return result;
+			return getRecommendedSitesList();
 		}	
 		
 		result = new ArrayList<Item>();

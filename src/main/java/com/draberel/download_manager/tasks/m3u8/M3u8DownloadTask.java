@@ -295,9 +295,7 @@ public class M3u8DownloadTask extends DownloadTask {
         File file = fragmentFile(fileName);
 
         httpDownloader = new HttpDownloader(url, file.getAbsolutePath());
-        boolean res = httpDownloader.start();
-
-        return res;
+        return httpDownloader.start();
     }
 
     private void stopLoading() {
