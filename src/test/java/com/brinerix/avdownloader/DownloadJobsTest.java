@@ -66,7 +66,7 @@ public class DownloadJobsTest {
         server.stop();
     }
 
-    // Job 9: a row shows a task's progress; its button and menu pause, resume and delete; a tap
+    // A row shows a task's progress; its button and menu pause, resume and delete; a tap
     // opens a finished file; clear all empties the list.
     @Test
     public void downloadsPageRunsTasks() throws Exception {
@@ -123,7 +123,7 @@ public class DownloadJobsTest {
         AppHost.until(() -> list.getVisibility() == View.VISIBLE, 200);
     }
 
-    // Job 10: the notification follows the tasks, the fifth finished download asks for a review,
+    // The notification follows the tasks, the fifth finished download asks for a review,
     // a download that fails at once or is cut short is reported.
     @Test
     public void serviceNotifiesCountsAndReports() throws Exception {
@@ -202,7 +202,7 @@ public class DownloadJobsTest {
         assertSame(shown, shadowOf(AppHost.service).getLastForegroundNotification());
     }
 
-    // Job 11: history items open locally, download again and update their link through the
+    // History items open locally, download again and update their link through the
     // hidden detector view, and can be deleted and cleared.
     @Test
     public void historyPageActsOnItems() throws Exception {

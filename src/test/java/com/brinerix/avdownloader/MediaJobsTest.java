@@ -62,7 +62,7 @@ public class MediaJobsTest {
         server.stop();
     }
 
-    // Job 5: media found by the script, a direct media URL or a site module lights the download
+    // Media found by the script, a direct media URL or a site module lights the download
     // button, loading hides it, nothing greys it; a banned host is refused with its message.
     @Test
     public void detectionSetsDownloadButton() throws Exception {
@@ -106,7 +106,7 @@ public class MediaJobsTest {
         assertEquals(server.url("/b.mp4"), played(1, 1));
     }
 
-    // Job 6: download a detected media: item choice, quality, folder chooser, warning for a folder
+    // Download a detected media: item choice, quality, folder chooser, warning for a folder
     // it can't write, a file name that doesn't clash, the task that completes, the downloads page.
     @Test
     public void downloadChosenItemQualityAndFolder() throws Exception {
@@ -153,7 +153,7 @@ public class MediaJobsTest {
         assertEquals(50000, new File(task.getFilePath()).length());
     }
 
-    // Job 6: an HLS stream's variants are offered as qualities, an M3u8DownloadTask is added, and
+    // An HLS stream's variants are offered as qualities, an M3u8DownloadTask is added, and
     // the stream notice shows at most three times (shown twice before: once more, then never).
     @Test
     public void downloadHlsStreamVariant() throws Exception {
@@ -187,7 +187,7 @@ public class MediaJobsTest {
         assertEquals(DownloadTask.State.COMPLETE, manager.getTaskAtIndex(0).getState());
     }
 
-    // Job 7: play a detected media: a video/* view intent for its URL, the item in the history.
+    // Play a detected media: a video/* view intent for its URL, the item in the history.
     @Test
     public void playDetectedMedia() throws Exception {
         start(new Intent(Intent.ACTION_MAIN));
@@ -201,7 +201,7 @@ public class MediaJobsTest {
         assertEquals(server.url("/page"), DownloadManagerInstance.getInstance().getHistoryItemList().get(0).getRestoreUrl());
     }
 
-    // Job 8: a long touch offers an image's download, a link's opening, or a choice of both.
+    // A long touch offers an image's download, a link's opening, or a choice of both.
     @Test
     public void longTouchOffersImageAndLink() throws Exception {
         start(new Intent(Intent.ACTION_MAIN));
